@@ -1,0 +1,11 @@
+package com.fenrolor.app
+
+/**
+ * Returns whether completion happened; expectedAttempt ties the request to a specific attempt.
+ */
+internal interface DownloadCompletionRuntime {
+    fun complete(
+        request: DownloadCompletionRequest,
+        expectedAttempt: Long
+    ): Boolean
+}

@@ -1,0 +1,10 @@
+package com.fenrolor.app
+
+/**
+ * Which mechanism runs downloads on this device.
+ */
+internal enum class DownloadExecutionHost {
+    UIDT,
+    WORK_MANAGER,
+    UNSUPPORTED,
+}

@@ -1,0 +1,10 @@
+package com.fenrolor.app
+
+internal interface DownloadLifecycleStore {
+    fun read(downloadUid: String): DownloadLifecycleRecord?
+
+    fun compareAndSet(
+        expected: DownloadLifecycleRecord,
+        replacement: DownloadLifecycleRecord,
+    ): Boolean
+}

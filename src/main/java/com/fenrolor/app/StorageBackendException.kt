@@ -1,0 +1,7 @@
+package com.fenrolor.app
+
+class StorageBackendException(
+  val code: String,
+  message: String,
+  cause: Throwable? = null
+) : Exception(message, cause)

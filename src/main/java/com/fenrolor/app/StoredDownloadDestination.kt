@@ -1,0 +1,9 @@
+package com.fenrolor.app
+
+/** A place downloads can be stored in. */
+interface StoredDownloadDestination {
+  /**
+   * Shown to users; each implementation supplies its own label.
+   */
+  val displayName: String
+}
