@@ -33,6 +33,7 @@ class AppPackage : ReactPackage {
             DownloadDatabaseContractModule(reactContext),
             DownloadOwnershipModule(reactContext),
             DownloadNotificationsModule(reactContext),
+            DownloadServiceModule(reactContext),
             SupportDiagnosticsModule(reactContext),
         ).toMutableList()
     }

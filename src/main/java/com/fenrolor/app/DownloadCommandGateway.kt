@@ -17,10 +17,10 @@ class DownloadCommandGateway(private val context: Context) {
         // call having run.
         val store = application.prepareDownloadCoordinator(DownloadDatabaseContract.databaseFile(application).path)
         val record = store.read(downloadUid)
-            ?: return DownloadCommandGatewayResult(accepted = false, scheduleNeeded = false, reason = "row-missing")
+            ?: return DownloadCommandGatewayResult(accepted = false, handled = false, reason = "row-missing")
         // Rows owned by the JS side are refused untouched.
         if (record.state.executionOwner != DownloadExecutionOwner.ANDROID) {
-            return DownloadCommandGatewayResult(accepted = false, scheduleNeeded = false, reason = "js-owned")
+            return DownloadCommandGatewayResult(accepted = false, handled = false, reason = "js-owned")
         }
         val coordinator = checkNotNull(application.downloadCoordinatorOrNull())
         val result = when (action) {
@@ -52,7 +52,7 @@ class DownloadCommandGateway(private val context: Context) {
                     publishLifecycleInvalidation(application, downloadUid)
                     return DownloadCommandGatewayResult(
                         accepted = true,
-                        scheduleNeeded = false,
+                        handled = false,
                         reason = schedule.reason,
                         attempt = result.attempt,
                     )
@@ -75,7 +75,7 @@ class DownloadCommandGateway(private val context: Context) {
         val activeIds = store.readAndroidDownloadUids(setOf("downloading"))
         // Nothing pending or downloading means nothing to do.
         if (activeIds.isEmpty() && pendingIds.isEmpty()) {
-            return DownloadCommandGatewayResult(accepted = true, scheduleNeeded = false, reason = "no-active-downloads")
+            return DownloadCommandGatewayResult(accepted = true, handled = false, reason = "no-active-downloads")
         }
         pendingIds.forEach { id -> coordinator.pause(id, "$source-paused") }
         // At most 1000 processing records are paused per call.
@@ -86,7 +86,7 @@ class DownloadCommandGateway(private val context: Context) {
         (pendingIds + activeIds).distinct().forEach { id ->
             publishLifecycleInvalidation(application, id)
         }
-        return DownloadCommandGatewayResult(accepted = true, scheduleNeeded = true, reason = "accepted")
+        return DownloadCommandGatewayResult(accepted = true, handled = true, reason = "accepted")
     }
 
     fun resumeAll(source: String): DownloadCommandGatewayResult {
@@ -100,7 +100,7 @@ class DownloadCommandGateway(private val context: Context) {
         if (resumed.isEmpty()) {
             return DownloadCommandGatewayResult(
                 accepted = true,
-                scheduleNeeded = false,
+                handled = false,
                 reason = "no-resumable-downloads",
             )
         }
@@ -123,12 +123,12 @@ class DownloadCommandGateway(private val context: Context) {
                 }
                 return DownloadCommandGatewayResult(
                     accepted = true,
-                    scheduleNeeded = false,
+                    handled = false,
                     reason = schedule.reason,
                 )
             }
         }
-        return DownloadCommandGatewayResult(accepted = true, scheduleNeeded = true, reason = "accepted")
+        return DownloadCommandGatewayResult(accepted = true, handled = true, reason = "accepted")
     }
 
     fun readPausedDownloadUids(): List<String> {
@@ -152,23 +152,23 @@ class DownloadCommandGateway(private val context: Context) {
     private fun DownloadCoordinatorCommandResult.toResult(): DownloadCommandGatewayResult = when (this) {
         is DownloadCoordinatorCommandResult.Accepted -> DownloadCommandGatewayResult(
             accepted = true,
-            scheduleNeeded = true,
+            handled = true,
             reason = "accepted",
             attempt = attempt,
         )
         is DownloadCoordinatorCommandResult.Rejected -> DownloadCommandGatewayResult(
             accepted = true,
-            scheduleNeeded = false,
+            handled = false,
             reason = reason,
         )
         DownloadCoordinatorCommandResult.Missing -> DownloadCommandGatewayResult(
             accepted = false,
-            scheduleNeeded = false,
+            handled = false,
             reason = "row-missing",
         )
         DownloadCoordinatorCommandResult.Contended -> DownloadCommandGatewayResult(
             accepted = true,
-            scheduleNeeded = false,
+            handled = false,
             reason = "command-contended",
         )
     }

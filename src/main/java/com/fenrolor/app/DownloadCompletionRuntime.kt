@@ -3,7 +3,7 @@ package com.fenrolor.app
 /**
  * Returns whether completion happened; expectedAttempt ties the request to a specific attempt.
  */
-internal interface DownloadCompletionRuntime {
+interface DownloadCompletionRuntime {
     fun complete(
         request: DownloadCompletionRequest,
         expectedAttempt: Long

@@ -3,6 +3,6 @@ package com.fenrolor.app
 /**
  * A fun interface, so a lambda can serve as the observer of snapshot changes.
  */
-internal fun interface DownloadCoordinatorObserver {
+fun interface DownloadCoordinatorObserver {
     fun onSnapshotChanged(snapshot: DownloadCoordinatorSnapshot)
 }

@@ -5,16 +5,16 @@ import java.io.File
 /**
  * Storage operations behind a download destination, from validation through publishing to cleanup.
  */
-internal interface DownloadDestinationRuntime {
+interface DownloadDestinationRuntime {
     fun validate(destination: StoredDownloadDestination): StorageDestinationValidation
     fun publish(
         source: File,
         displayName: String,
-        mimeType: String?,
+        mimeType: String,
         mediaKind: String,
         destination: StoredDownloadDestination,
     ): StoredPublication
-    fun inspectAsset(assetUri: String): StoredAssetInfo?
+    fun inspectAsset(assetUri: String): StoredAssetInfo
     fun finalizePublication(assetUri: String, expectedBytes: Long)
     fun deleteAsset(assetUri: String): Boolean
     /**

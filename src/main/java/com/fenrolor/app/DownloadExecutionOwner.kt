@@ -1,6 +1,6 @@
 package com.fenrolor.app
 
-internal enum class DownloadExecutionOwner(val storedValue: String) {
+enum class DownloadExecutionOwner(val storedValue: String) {
     JS("js"),
     ANDROID("android");
 

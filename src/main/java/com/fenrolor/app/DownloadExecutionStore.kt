@@ -128,10 +128,10 @@ internal class DownloadExecutionStore private constructor(
             val item = urls.optJSONObject(0) ?: return@inTransaction false
             val url = item.optString("url")
             if (item.optBoolean("isCompleted") ||
-                item.optString("transport") == "" ||
+                item.optString("transport") == "webview" ||
                 !url.startsWith("https://")
             ) return@inTransaction false
-            item.put("transport", "").put("", "").put("isDownloading", false)
+            item.put("transport", "webview").put("taskId", "").put("isDownloading", false)
             item.remove("transferPath")
 
             if (!compareAndSet(
@@ -195,7 +195,7 @@ internal class DownloadExecutionStore private constructor(
                 "fileName",
                 "fileThumbnail",
                 "fileSource",
-                "",
+                "fileExt",
                 "destinationKind",
                 "destinationVolumeName",
                 "destinationTreeUri",
@@ -206,7 +206,7 @@ internal class DownloadExecutionStore private constructor(
             arrayOf(DownloadExecutionOwner.ANDROID.storedValue, "pending"),
             null,
             null,
-            "",
+            "createdAt ASC",
             limit.toString(),
         ).use { cursor ->
             buildList {
@@ -248,7 +248,7 @@ internal class DownloadExecutionStore private constructor(
                     add(
                         DownloadCoordinatorWork(
                             lifecycle = lifecycle,
-                            request = parsed.request,
+                            transferRequest = parsed.request,
                             completionRequest = completion,
                             rejectionReason = when {
                                 parsed.request != null && completion == null -> "invalid-native-destination"
@@ -277,7 +277,7 @@ internal class DownloadExecutionStore private constructor(
                 "fileName",
                 "fileThumbnail",
                 "fileSource",
-                "",
+                "fileExt",
                 "destinationKind",
                 "destinationVolumeName",
                 "destinationTreeUri",
@@ -329,7 +329,7 @@ internal class DownloadExecutionStore private constructor(
             }
             DownloadCoordinatorWork(
                 lifecycle = lifecycle,
-                request = parsed.request,
+                transferRequest = parsed.request,
                 completionRequest = completion,
                 rejectionReason = when {
                     parsed.request != null && completion == null -> "invalid-native-destination"
@@ -349,7 +349,7 @@ internal class DownloadExecutionStore private constructor(
             null,
             null,
             null,
-            "",
+            "createdAt ASC",
             limit.toString(),
         ).use { cursor ->
             buildList {
@@ -980,7 +980,7 @@ internal class DownloadExecutionStore private constructor(
                 "fileName",
                 "fileThumbnail",
                 "fileSource",
-                "",
+                "fileExt",
                 "fileType",
                 "destinationKind",
                 "destinationVolumeName",
@@ -996,7 +996,7 @@ internal class DownloadExecutionStore private constructor(
             null,
             null,
             null,
-            "",
+            "createdAt ASC",
         ).use { cursor ->
             return buildList {
                 while (cursor.moveToNext()) {
@@ -1026,9 +1026,9 @@ internal class DownloadExecutionStore private constructor(
                     add(
                         InterruptedDownloadPublication(
                             request = request,
-                            expectedAttempt = cursor.getLong(1).coerceAtLeast(0),
+                            attempt = cursor.getLong(1).coerceAtLeast(0),
                             checkpoint = checkpoint,
-                            checkpointTotalBytes = cursor.getLong(15).coerceAtLeast(0),
+                            expectedBytes = cursor.getLong(15).coerceAtLeast(0),
                         ),
                     )
                 }
@@ -1065,7 +1065,7 @@ internal class DownloadExecutionStore private constructor(
         }
         return DownloadDatabaseInspection(
             path = databaseFile.path,
-            schemaVersion = version,
+            userVersion = version,
             journalMode = journalMode,
             busyTimeoutMs = busyTimeout,
             hasLifecycleColumns = columns.containsAll(DownloadDatabaseContract.LIFECYCLE_COLUMNS),
@@ -1132,7 +1132,7 @@ internal class DownloadExecutionStore private constructor(
                 cursor.getLong(2).coerceAtLeast(0),
             )
         } ?: return DownloadLocalProcessingHandoff(false, 0, "row-missing")
-        if (row.first != "" || row.second != "downloading") {
+        if (row.first != "js" || row.second != "downloading") {
             return DownloadLocalProcessingHandoff(false, row.third, "row-not-eligible")
         }
         val attempt = row.third + 1
@@ -1147,14 +1147,14 @@ internal class DownloadExecutionStore private constructor(
         }
         runCatching {
             DownloadPipelineFiles.concatAtomically(
-                destination = inputFile,
-                sources = listOf(sourceFile.path),
+                output = inputFile,
+                sourcePaths = listOf(sourceFile.path),
             )
         }.getOrElse {
             return DownloadLocalProcessingHandoff(false, row.third, "source-copy-failed")
         }
         val sourceUnit = JSONObject()
-            .put("", nativeTransferUnitTaskId(numericDownloadUid, 0).toString())
+            .put("taskId", nativeTransferUnitTaskId(numericDownloadUid, 0).toString())
             .put("url", "https://local.invalid/$downloadUid/$inputFileUid")
             .put("headerOrigin", "https://local.invalid/")
             .put("fileUid", inputFileUid)
@@ -1231,7 +1231,7 @@ internal class DownloadExecutionStore private constructor(
                                 types.count { it == "subs" } <= 1 &&
                                 types.all { it in setOf("video", "audio", "subs") }
                         }
-                "segments" -> fileType in setOf("", "", "", "") &&
+                "segments" -> fileType in setOf("video", "audio", "hls", "dash") &&
                     array.length() in 1..MAX_NATIVE_PLAN_UNITS &&
                     (0 until array.length())
                         .map(array::getJSONObject)
@@ -1260,7 +1260,7 @@ internal class DownloadExecutionStore private constructor(
                 } else {
                     nativeTransferUnitTaskId(numericDownloadUid, index)
                 }
-                val taskId = item.opt("")
+                val taskId = item.opt("taskId")
                     ?.toString()
                     ?.toIntOrNull()
                     ?: return ParsedTransfer(null, "missing-native-task-id")
@@ -1325,13 +1325,13 @@ internal class DownloadExecutionStore private constructor(
                 units += DownloadTransferUnit(
                     id = taskId,
                     url = rawUrl,
-                    outputPath = outputFile.path,
-                    plaintextPath = plaintextFile.path,
+                    downloadPath = outputFile.path,
+                    outputPath = plaintextFile.path,
                     headers = parseScopedHeaders(item, url),
                     fileUid = fileUid,
                     type = type,
                     byteRange = byteRange,
-                    auth = auth,
+                    aes128 = auth,
                 )
             }
             val settings = hostSettings.read()
@@ -1368,7 +1368,7 @@ internal class DownloadExecutionStore private constructor(
                 actionType = actionType,
                 fileType = fileType,
                 outputPath = processedOutput.path,
-                fileExt = verifiedFileExt,
+                outputExtension = verifiedFileExt,
                 units = units,
                 localProcessing = if (actionType in setOf("convert", "trim")) {
                     val processing = array.getJSONObject(0).optJSONObject("localProcessing")
@@ -1392,7 +1392,7 @@ internal class DownloadExecutionStore private constructor(
                     settings.speedLimitBytesPerSec,
                     null,
                     "plain",
-                    processingPlan = plan,
+                    plan = plan,
                 ),
                 rejectionReason = "",
                 completionFileExt = verifiedFileExt,
@@ -1420,17 +1420,17 @@ internal class DownloadExecutionStore private constructor(
         if (value == null) return null
         val key = value.optString("key").lowercase()
         if (!AES_HEX.matches(key)) return null
-        val iv = if (value.hasNonNull("")) {
-            value.optString("")
+        val iv = if (value.hasNonNull("iv")) {
+            value.optString("iv")
                 .lowercase()
                 .takeIf(AES_HEX::matches)
                 ?: return null
         } else {
-            value.opt("")
+            value.opt("mediaSequence")
                 ?.let { exactUnsignedSequence(it) }
                 ?.let {
                     DownloadAes128Policy.ivFromSequence(it).joinToString("") { byte ->
-                        "".format(byte.toInt() and 0xff)
+                        "%02x".format(byte.toInt() and 0xff)
                     }
                 }
                 ?: return null
@@ -1506,19 +1506,19 @@ internal class DownloadExecutionStore private constructor(
         includesAudio: Boolean,
     ): String {
         val normalized = normalizeOutputExtension(rawFileExt, "video")
-        if (actionType == "convert") return ""
+        if (actionType == "convert") return "mp3"
         if (actionType in setOf("merge", "segments")) {
-            if (normalized == "" && includesAudio) return "mkv"
-            if (normalized !in setOf("", "", "", "")) return ""
+            if (normalized == "webm" && includesAudio) return "mkv"
+            if (normalized !in setOf("mp4", "mkv", "webm", "mp3")) return "mkv"
         }
         return normalized
     }
 
     private fun normalizeOutputExtension(rawFileExt: String, fallbackType: String): String {
-        val extension = rawFileExt.trim().trimStart(*charArrayOf()).lowercase()
-        return if (extension.matches(Regex(""))) {
+        val extension = rawFileExt.trim().trimStart('.').lowercase()
+        return if (extension.matches(Regex("^[a-z0-9]{1,10}$"))) {
             extension
-        } else if (fallbackType == "audio") "" else ""
+        } else if (fallbackType == "audio") "mp3" else "mp4"
     }
 
     private fun parseCompletionRequest(
@@ -1535,7 +1535,7 @@ internal class DownloadExecutionStore private constructor(
         destinationRelativeFolder: String,
         destinationDisplayName: String,
     ): DownloadCompletionRequest? {
-        val extension = fileExt.trim().trimStart(*charArrayOf()).lowercase()
+        val extension = fileExt.trim().trimStart('.').lowercase()
         if (extension.isBlank() || fileName.isBlank()) return null
         val destination = when (destinationKind) {
             "media-store" -> StoredMediaStoreDestination(
@@ -1543,7 +1543,7 @@ internal class DownloadExecutionStore private constructor(
                 relativeFolder = destinationRelativeFolder.ifBlank { "" },
                 displayName = destinationDisplayName.ifBlank { "Internal storage" },
             )
-            "" -> {
+            "saf-tree" -> {
                 if (!destinationTreeUri.startsWith("content://")) return null
                 StoredSafTreeDestination(
                     treeUri = destinationTreeUri,
@@ -1578,11 +1578,11 @@ internal class DownloadExecutionStore private constructor(
             mimeType = mimeType,
             mediaKind = mediaKind,
             destination = destination,
-            fileName = fileName,
+            title = fileName,
             thumbnail = thumbnail,
             sourceUrl = sourceUrl,
             fileExt = extension,
-            previousDestinationDisplayName = destination.displayName,
+            destinationDisplayName = destination.displayName,
         )
     }
 
@@ -1652,7 +1652,7 @@ internal class DownloadExecutionStore private constructor(
                     taskJson = JSONObject()
                         .put("downloadUid", downloadUid)
                         .put("name", cursor.getString(1).orEmpty())
-                        .put("", cursor.getString(2).orEmpty())
+                        .put("fileExt", cursor.getString(2).orEmpty())
                         .put("size", if (cursor.isNull(3)) 0L else cursor.getLong(3))
                         .put("uri", cursor.getString(4).orEmpty())
                         .put("reasonCode", cursor.getString(5).orEmpty())
@@ -1679,8 +1679,8 @@ internal class DownloadExecutionStore private constructor(
         private const val MAX_ANDROID_TASK_ID = 2_147_483_646L
         private const val MAX_NATIVE_PLAN_UNITS = 20_000
         private const val MAX_LOCAL_MEDIA_SECONDS = 604_800.0
-        private val OPAQUE_FILE_ID = Regex("")
-        private val AES_HEX = Regex("")
+        private val OPAQUE_FILE_ID = Regex("^[A-Za-z0-9_-][A-Za-z0-9._-]{0,127}$")
+        private val AES_HEX = Regex("^[0-9a-f]{32}$")
         private val UNSIGNED_SEQUENCE = Regex("^(?:0|[1-9][0-9]*)$")
         private val CROSS_ORIGIN_HEADER_ALLOWLIST = setOf(
             "accept",
@@ -1704,7 +1704,7 @@ internal class DownloadExecutionStore private constructor(
                 val externalRoot = requireNotNull(context.getExternalFilesDir(null)) {
                     "App external-files storage is unavailable"
                 }
-                val transferRoot = File(externalRoot, "").canonicalFile
+                val transferRoot = File(externalRoot, "transfers").canonicalFile
                 val hostSettings = DownloadHostSettingsStore(context)
                 return DownloadExecutionStore(
                     database,

@@ -4,7 +4,7 @@ package com.fenrolor.app
  * The zero defaults for autoRetryNextAt and autoRetryMaxAttempts are used when no auto retry is
  * set.
  */
-internal data class DownloadFailureUpdate(
+data class DownloadFailureUpdate(
     val failureReason: String,
     val statusCode: Int,
     val stopReason: String,

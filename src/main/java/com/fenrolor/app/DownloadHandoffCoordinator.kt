@@ -14,8 +14,8 @@ internal class DownloadHandoffCoordinator(
         repeat(maxCompareAndSetAttempts) {
             val current = store.read(downloadUid) ?: return DownloadHandoffResult.Missing
             when (val preparation = DownloadLifecyclePolicy.prepareHandoff(
-                state = current.state,
-                requestedAtMs = nowMs()
+                current = current.state,
+                nowMs = nowMs()
             )) {
                 is HandoffPreparation.Accepted -> {
                     val updated = current.copy(state = preparation.state)
@@ -43,14 +43,14 @@ internal class DownloadHandoffCoordinator(
                             // stored; if another writer moved it, that write is dropped and the
                             // result is still Rejected.
                             DownloadLifecyclePolicy.scheduleRejected(
-                                state = updated.state,
-                                attempt = updated.state.nativeAttempt,
+                                current = updated.state,
+                                expectedAttempt = updated.state.nativeAttempt,
                                 reason = schedule.reason,
-                                occurredAtMs = nowMs()
+                                nowMs = nowMs()
                             )?.let { rejectedState ->
                                 store.compareAndSet(
-                                    current = updated,
-                                    updated = updated.copy(state = rejectedState)
+                                    expected = updated,
+                                    replacement = updated.copy(state = rejectedState)
                                 )
                             }
                             DownloadHandoffResult.Rejected(schedule.reason)

@@ -4,7 +4,7 @@ package com.fenrolor.app
  * Values are expected to come through DownloadHostSettingsPolicy.normalize, which enforces their
  * ranges.
  */
-internal data class DownloadHostSettings(
+data class DownloadHostSettings(
     val parallelLimit: Int,
     val connectionCount: Int,
     val speedLimitBytesPerSec: Double,

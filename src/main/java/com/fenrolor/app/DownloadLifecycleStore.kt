@@ -1,6 +1,6 @@
 package com.fenrolor.app
 
-internal interface DownloadLifecycleStore {
+interface DownloadLifecycleStore {
     fun read(downloadUid: String): DownloadLifecycleRecord?
 
     fun compareAndSet(

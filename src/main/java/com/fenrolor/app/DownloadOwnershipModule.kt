@@ -106,7 +106,7 @@ class DownloadOwnershipModule(
                     DownloadHostSettingsPolicy.normalize(
                         parallelLimit = parallelLimit,
                         connectionCount = connectionCount,
-                        downloadSpeedLimit = speedLimitBytesPerSec,
+                        speedLimitBytesPerSec = speedLimitBytesPerSec,
                         autoRetryEnabled = autoRetryEnabled,
                         autoRetryIntervalSeconds = autoRetryIntervalSeconds,
                         autoRetryMaxAttempts = autoRetryMaxAttempts
@@ -115,7 +115,7 @@ class DownloadOwnershipModule(
                 val handoffResult = DownloadHandoffCoordinator(
                     store = store,
                     scheduler = PlatformDownloadHostScheduler(app),
-                    nowMillis = { System.currentTimeMillis() }
+                    nowMs = { System.currentTimeMillis() }
                 ).handoff(downloadUid)
                 // Only an accepted handoff wakes the coordinator; rejected, missing and contended
                 // results leave nothing new to run.
@@ -325,16 +325,16 @@ class DownloadOwnershipModule(
                 val store = application.prepareDownloadCoordinator(opSqlitePath)
                 val result = store.handoffLocalProcessing(
                     downloadUid = downloadUid,
-                    inputPath = sourcePath,
-                    outputFileUid = fileUid,
-                    outputExtension = inputType,
-                    outputKind = kind,
-                    cutStartSeconds = startSeconds,
-                    cutEndSeconds = durationSeconds,
-                    fadeOutputIn = fadeIn,
-                    fadeOutputOut = fadeOut,
+                    sourcePath = sourcePath,
+                    requestedFileUid = fileUid,
+                    inputType = inputType,
+                    kind = kind,
+                    startSeconds = startSeconds,
+                    durationSeconds = durationSeconds,
+                    fadeIn = fadeIn,
+                    fadeOut = fadeOut,
                     convert = convert,
-                    now = System.currentTimeMillis()
+                    updatedAt = System.currentTimeMillis()
                 )
                 // Android takes ownership as soon as the store accepts, even if background work
                 // could not be scheduled yet; the reason then reads "processing-schedule-deferred"
@@ -395,7 +395,7 @@ class DownloadOwnershipModule(
                     store.stopAutoRetry(
                         downloadUid = downloadUid,
                         maxAttempts = maxAttempts,
-                        now = System.currentTimeMillis()
+                        updatedAt = System.currentTimeMillis()
                     )
                 )
             } catch (error: Throwable) {
@@ -429,7 +429,7 @@ class DownloadOwnershipModule(
                         val result = DownloadHandoffCoordinator(
                             store = store,
                             scheduler = PlatformDownloadHostScheduler(app),
-                            nowMillis = { System.currentTimeMillis() }
+                            nowMs = { System.currentTimeMillis() }
                         ).handoff(work.lifecycle.downloadUid)
                         if (result is DownloadHandoffResult.Accepted) {
                             scheduled += 1
@@ -442,10 +442,10 @@ class DownloadOwnershipModule(
                             "unsupported-native-request"
                         }
                         val rejectedState = DownloadLifecyclePolicy.scheduleRejected(
-                            state = work.lifecycle.state,
+                            current = work.lifecycle.state,
                             expectedAttempt = work.lifecycle.state.nativeAttempt,
                             reason = reason,
-                            now = System.currentTimeMillis()
+                            nowMs = System.currentTimeMillis()
                         )
                         // The compare-and-set fails if the row changed since it was read, and a
                         // null state from the policy also counts as not rejected. Either way the

@@ -159,14 +159,14 @@ class DownloadPipelineRuntime(
                 transferEngine.makeRequest(
                     DownloadTransferRequest(
                         url = unit.url,
-                        downloadPath = unit.downloadPath,
-                        downloadHeaders = unit.headers,
+                        filePath = unit.downloadPath,
+                        headers = unit.headers,
                         downloadUid = session.request.downloadUid,
                         id = unit.id,
                         connectionCount = session.request.connectionCount,
                         speedLimitBytesPerSec = session.request.speedLimitBytesPerSec,
                         attempt = session.request.attempt,
-                        payloadKind = if (unit.aes128 != null) "encrypted" else if (unit.type == "subs") "subtitle" else "plain",
+                        mediaPayloadMode = if (unit.aes128 != null) "encrypted" else if (unit.type == "subs") "subtitle" else "plain",
                         networkRouteId = session.request.networkRouteId,
                         byteRange = unit.byteRange,
                     )

@@ -61,7 +61,7 @@ class DownloadProcessingWorker(
             )
             val publicationCoordinator = DownloadPublicationCoordinator(
                 store = preparedCoordinator,
-                backend = StorageDestinationBackend(application)
+                destinationRuntime = StorageDestinationBackend(application)
             )
             while (true) {
                 // Rows are read one at a time. The worker finishes with success once no pending
@@ -80,11 +80,11 @@ class DownloadProcessingWorker(
                     preparedCoordinator.persistFailure(
                         downloadUid = row.lifecycle.downloadUid,
                         expectedAttempt = attempt,
-                        failure = DownloadFailureUpdate(
+                        update = DownloadFailureUpdate(
                             "unknown",
                             0,
-                            reason = "invalid-native-processing-plan",
-                            failedAtEpochMillis = System.currentTimeMillis()
+                            stopReason = "invalid-native-processing-plan",
+                            updatedAt = System.currentTimeMillis()
                         )
                     )
                     publishInvalidation(
@@ -111,11 +111,11 @@ class DownloadProcessingWorker(
                             preparedCoordinator.persistFailure(
                                 downloadUid = row.lifecycle.downloadUid,
                                 expectedAttempt = attempt,
-                                failure = DownloadFailureUpdate(
+                                update = DownloadFailureUpdate(
                                     "unknown",
                                     0,
-                                    reason = "native-processing-output-mismatch",
-                                    failedAtEpochMillis = System.currentTimeMillis()
+                                    stopReason = "native-processing-output-mismatch",
+                                    updatedAt = System.currentTimeMillis()
                                 )
                             )
                         } else if (publicationCoordinator.complete(completion, attempt)) {
@@ -129,11 +129,11 @@ class DownloadProcessingWorker(
                         preparedCoordinator.persistFailure(
                             downloadUid = row.lifecycle.downloadUid,
                             expectedAttempt = attempt,
-                            failure = DownloadFailureUpdate(
+                            update = DownloadFailureUpdate(
                                 "unknown",
                                 0,
-                                reason = "native-processing-failed:${error.message.orEmpty()}",
-                                failedAtEpochMillis = System.currentTimeMillis()
+                                stopReason = "native-processing-failed:${error.message.orEmpty()}",
+                                updatedAt = System.currentTimeMillis()
                             )
                         )
                     }
@@ -168,7 +168,7 @@ class DownloadProcessingWorker(
     ) {
         application.downloadTransferEngine.publishLifecycleInvalidation(
             downloadUid = downloadUid,
-            expectedAttempt = attempt
+            attempt = attempt
         )
     }
 

@@ -63,7 +63,7 @@ class DownloadService : Service() {
         }
 
         // Reports the state after this command, whether it started, updated or stopped.
-        DownloadServiceSession.setServiceForeground(lifecycle.isActive)
+        DownloadServiceSession.serviceForeground = lifecycle.isActive
         // Not restarted by the system after being killed; the module restarts it on the next
         // update if needed.
         return START_NOT_STICKY
@@ -73,8 +73,8 @@ class DownloadService : Service() {
     private fun stopOnTimeout(reason: String) {
         android.util.Log.w("DownloadService", "Foreground service timed out ($reason); stopping")
         // Marks the session as timed out before stopping, so later updates see it.
-        DownloadServiceSession.setTimedOut(true)
-        DownloadServiceSession.setServiceForeground(false)
+        DownloadServiceSession.timedOut = true
+        DownloadServiceSession.serviceForeground = false
         try {
             lifecycle.onTimeout()
         } catch (e: Exception) {
@@ -96,7 +96,7 @@ class DownloadService : Service() {
     override fun onDestroy() {
         // After destroy the lifecycle stays terminal and ignores later commands.
         lifecycle.onDestroy()
-        DownloadServiceSession.setServiceForeground(false)
+        DownloadServiceSession.serviceForeground = false
         super.onDestroy()
     }
 

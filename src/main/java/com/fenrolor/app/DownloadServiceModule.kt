@@ -78,7 +78,7 @@ class DownloadServiceModule(reactContext: ReactApplicationContext) : ReactContex
                 reactApplicationContext.startService(intent)
                 return
             } catch (e: IllegalStateException) {
-                DownloadServiceSession.setServiceForeground(false)
+                DownloadServiceSession.serviceForeground = false
                 // Restart in the foreground only when the session now asks for START;
                 // otherwise drop this progress update.
                 if (DownloadServiceSession.updateAction() != "START") return

@@ -170,7 +170,7 @@ class DownloadTransferEngine(
     val numeric = downloadUid.toIntOrNull()
     eventHub.publish(
       DownloadTransferEvent(
-        eventName = "native-state-invalidated",
+        name = "native-state-invalidated",
         taskId = numeric ?: downloadUid.hashCode(),
         payload = mapOf(
           "downloadUid" to downloadUid,
@@ -338,7 +338,7 @@ class DownloadTransferEngine(
       DownloadByteRangePolicy.validate(
         byteRange,
         DownloadByteRangeResponse(
-          responseCode = metadata.statusCode,
+          statusCode = metadata.statusCode,
           contentRange = metadata.contentRange,
           contentLength = metadata.contentLength,
         ),
@@ -1052,9 +1052,9 @@ class DownloadTransferEngine(
             // once resumeRestartGenerations holds this generation, so a second range-related
             // failure falls through to the normal retry path.
             if (DownloadResumePolicy.restartFromBeginning(
-                hasExpectedRange = originalRequest.byteRange != null,
+                exactRange = originalRequest.byteRange != null,
                 responseCode = (realCause as? ServerCanceledException)?.responseCode,
-                committedBytes = committedBytes,
+                offset = committedBytes,
                 alreadyRestarted = alreadyRestarted,
               )
             ) {
@@ -1287,7 +1287,7 @@ class DownloadTransferEngine(
     requested,
     response?.let {
       DownloadByteRangeResponse(
-        responseCode = it.statusCode,
+        statusCode = it.statusCode,
         contentRange = it.contentRange,
         contentLength = it.contentLength,
       )
@@ -1338,10 +1338,10 @@ class DownloadTransferEngine(
       val allRequestIds = taskStore.keys.toList()
       val monitoredPaths = linkedSetOf<String>()
       for (requestId in allRequestIds) {
-        // User-initiated cancellation supersedes any pending one-shot range restart.
-        resumeRestartGenerations.remove(requestId)
         val task = taskStore[requestId] ?: continue
         if (task.tag == downloadUid) {
+          // User-initiated cancellation supersedes any pending one-shot range restart.
+          resumeRestartGenerations.remove(requestId)
           task.file?.absolutePath?.let { monitoredPaths.add(it) }
         }
       }
@@ -1746,7 +1746,7 @@ class DownloadTransferEngine(
     // listeners.
     eventDispatcher.publish(
       DownloadTransferEvent(
-        eventName = eventName,
+        name = eventName,
         taskId = taskId,
         payload = payload.toMap(),
       ),

@@ -241,6 +241,7 @@ class DownloadUidtJobService : JobService() {
         repeat(MAX_REJECTION_BATCHES) {
             if (!isCurrent(target)) return
             val result = coordinator.startPending(parallelLimit(), target.routeId)
+            if (result.contended > 0) contended = true
             val snapshot = coordinator.snapshot()
             publish(target, snapshot)
             if (snapshot.activeCount > 0) return
@@ -302,7 +303,7 @@ class DownloadUidtJobService : JobService() {
         val SESSION_IDS = AtomicLong()
         val EMPTY_SNAPSHOT = DownloadCoordinatorSnapshot(
             activeCount = 0,
-            pendingCount = 0,
+            progress = 0,
             receivedBytes = 0L,
             totalBytes = 0L,
             totalBytesKnown = false,

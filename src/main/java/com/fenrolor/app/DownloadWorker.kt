@@ -125,8 +125,8 @@ class DownloadWorker(
             stopCompletion.complete(true)
         } else {
             active.stopActive(
-                stopReason = stopReasonLabel(),
-                releaseRuntimePermit = true
+                reason = stopReasonLabel(),
+                requeue = true
             ) { ok ->
                 stopCompletion.complete(ok)
             }

@@ -3,7 +3,7 @@ package com.fenrolor.app
 /**
  * Zero expectedBytes is the default when no size is given.
  */
-internal data class InterruptedDownloadPublication(
+data class InterruptedDownloadPublication(
     val request: DownloadCompletionRequest,
     val attempt: Long,
     val checkpoint: DownloadPublicationCheckpoint?,

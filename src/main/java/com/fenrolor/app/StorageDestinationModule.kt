@@ -223,7 +223,7 @@ class StorageDestinationModule(
   ) {
     runAsync(promise) {
       val result = backend.publish(
-        sourceFile = File(normalizeFilePath(sourcePath)),
+        source = File(normalizeFilePath(sourcePath)),
         displayName = displayName,
         mimeType = mimeType.ifBlank { inferMimeType(displayName) },
         mediaKind = mediaKind,
@@ -261,7 +261,7 @@ class StorageDestinationModule(
       }
       val removed = MediaStorePendingReconciler.reconcile(
         context = context,
-        nowSeconds = System.currentTimeMillis() / 1000L,
+        reconciliationEpochSeconds = System.currentTimeMillis() / 1000L,
         databaseReferencedUris = referencedUris,
       )
       Log.i("PendingMediaCleanup", "Reconciliation complete; removed $removed abandoned item(s)")
@@ -427,7 +427,7 @@ class StorageDestinationModule(
   }
 
   private fun findStorageVolume(volumeName: String): StorageVolume? {
-    val manager = context.getSystemService(StorageManager::class.java)
+    val manager = context.getSystemService(StorageManager::class.java) ?: return null
     return manager.storageVolumes.firstOrNull {
       storageVolumeName(it).equals(volumeName, ignoreCase = true)
     }
@@ -444,7 +444,7 @@ class StorageDestinationModule(
   }
 
   private fun findWorkspaceDirectory(volumeName: String): File? {
-    val manager = context.getSystemService(StorageManager::class.java)
+    val manager = context.getSystemService(StorageManager::class.java) ?: return null
     // Only app-specific directories on mounted volumes count; a volume with no such directory is
     // reported as unmounted with null free and total bytes.
     return context.getExternalFilesDirs(null).filterNotNull().firstOrNull { directory ->

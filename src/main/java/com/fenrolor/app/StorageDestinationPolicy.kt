@@ -11,7 +11,7 @@ object StorageDestinationPolicy {
   fun sanitizeFolder(value: String?): String {
     val normalized = (value ?: "")
       .replace('\\', '/')
-      .split(*charArrayOf())
+      .split('/')
       .map(::sanitizePart)
       .filter { it.isNotEmpty() && it != "." && it != ".." }
       .joinToString("/")
@@ -23,7 +23,7 @@ object StorageDestinationPolicy {
     val sanitized = sanitizePart(value ?: "")
       .replace('/', '_')
       .replace('\\', '_')
-      .trim(*charArrayOf())
+      .trim('.', ' ')
       .take(MAX_DISPLAY_CHARACTERS)
     return sanitized.ifEmpty { "download" }
   }
@@ -41,7 +41,7 @@ object StorageDestinationPolicy {
     ) {
       stem = stem.dropLast(if (stem.last().isLowSurrogate() && stem.length > 1 && stem[stem.lastIndex - 1].isHighSurrogate()) 2 else 1)
     }
-    return stem.trimEnd(*charArrayOf()) + copySuffix
+    return stem.trimEnd('.', ' ') + copySuffix
   }
 
   fun matchesMediaStoreName(requested: String, actual: String, mimeType: String): Boolean =
@@ -60,10 +60,10 @@ object StorageDestinationPolicy {
   fun isSubtitleDownload(mediaKind: String, mimeType: String): Boolean =
     mediaKind.lowercase() !in setOf("video", "audio") &&
       mimeType.substringBefore(';').trim().lowercase() in setOf(
-        "",
-        "",
-        "",
-        ""
+        "text/vtt",
+        "application/x-subrip",
+        "text/x-ssa",
+        "application/ttml+xml"
       )
 
   fun mediaRoot(mediaKind: String, mimeType: String = ""): String = when {

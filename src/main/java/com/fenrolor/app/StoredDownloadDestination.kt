@@ -1,7 +1,7 @@
 package com.fenrolor.app
 
 /** A place downloads can be stored in. */
-interface StoredDownloadDestination {
+sealed interface StoredDownloadDestination {
   /**
    * Shown to users; each implementation supplies its own label.
    */
