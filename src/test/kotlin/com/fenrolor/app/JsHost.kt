@@ -1,0 +1,143 @@
+package com.fenrolor.app
+
+import android.app.Service
+import android.database.sqlite.SQLiteDatabase
+import android.os.Looper
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.WritableNativeArray
+import com.facebook.react.bridge.WritableNativeMap
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.liulishuo.okdownload.OkDownload
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+
+/**
+ * Does what React Native's host and the JS side do around the modules: creates downloads.db from
+ * the shipped schema, joins the modules as AppPackage gives them, records every event they emit,
+ * and starts the services they ask for, which Robolectric only records.
+ */
+class JsHost(val app: MainApplication = RuntimeEnvironment.getApplication() as MainApplication) {
+    val databaseFile: File = createDatabase(app)
+    val events = CopyOnWriteArrayList<Pair<String, Any?>>()
+    val context = ReactApplicationContext(app).apply {
+        attachHost { name, data -> events += name to plain(data) }
+    }
+    val modules: Map<String, NativeModule> =
+        AppPackage().createNativeModules(context).associateBy { it.getName() }
+    val services = mutableListOf<Service>()
+
+    init {
+        // Robolectric's file system reports no free space, which OkDownload refuses to write into.
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
+        // What WorkManager's startup provider does on a device, with work run when the test drives it.
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+    }
+
+    inline fun <reified T : NativeModule> module(): T = modules.values.filterIsInstance<T>().single()
+
+    fun sql(statement: String, vararg args: Any?) = openDatabase().use { it.execSQL(statement, args) }
+
+    fun <T> query(statement: String, vararg args: String, read: (android.database.Cursor) -> T): T =
+        openDatabase().use { database -> database.rawQuery(statement, args).use(read) }
+
+    fun eventsNamed(name: String) = events.filter { it.first == name }.map { it.second }
+
+    /** Lets the main looper and any requested service run until [done] holds. */
+    fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            startRequestedServices()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    fun startRequestedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1).get()
+        }
+    }
+
+    private fun openDatabase() = SQLiteDatabase.openDatabase(databaseFile.path, null, SQLiteDatabase.OPEN_READWRITE)
+
+    companion object {
+        /** Applies downloads-schema.sql where DownloadDatabaseContract puts the database. */
+        fun createDatabase(app: MainApplication): File {
+            val file = DownloadDatabaseContract.databaseFile(app)
+            if (file.isFile) return file
+            file.parentFile?.mkdirs()
+            val schema = JsHost::class.java.getResource("/downloads-schema.sql")!!.readText()
+            SQLiteDatabase.openOrCreateDatabase(file, null).use { database ->
+                schema.split(";").map { it.trim() }.filter { it.isNotEmpty() }.forEach { statement ->
+                    database.rawQuery(statement, null).use { it.moveToFirst() }
+                }
+            }
+            return file
+        }
+
+        /** Clears the library singleton that each MainApplication.onCreate sets once per process. */
+        fun resetProcess() {
+            OkDownload::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        }
+
+        fun plain(value: Any?): Any? = when (value) {
+            is WritableNativeMap -> JSONObject(value.toHashMap())
+            is WritableNativeArray -> JSONArray(value.toArrayList())
+            else -> value
+        }
+    }
+}
+
+/** Each test gets a fresh MainApplication; the process-wide OkDownload singleton is cleared after it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class HostTest {
+    val host by lazy { JsHost() }
+    val app get() = host.app
+
+    @After
+    fun clearProcess() = JsHost.resetProcess()
+}
+
+/** A Promise as JS sees it: settled once, with a value or an error code. */
+class JsPromise : Promise {
+    @Volatile var settled = false
+    @Volatile var value: Any? = null
+    @Volatile var code: String? = null
+    @Volatile var message: String? = null
+
+    override fun resolve(value: Any?) {
+        this.value = JsHost.plain(value)
+        settled = true
+    }
+
+    override fun reject(code: String, message: String?) = reject(code, message, null)
+
+    override fun reject(code: String, message: String?, throwable: Throwable?) {
+        this.code = code
+        this.message = message
+        settled = true
+    }
+
+    override fun toString() = if (code != null) "rejected $code: $message" else "resolved $value"
+}
