@@ -30,8 +30,8 @@ class DownloadPublicationCapacity(
             // Space already reserved by other in-flight publications in the same scope counts as
             // used, floored at zero.
             val available = (free - safetyMarginBytes - reserved).coerceAtLeast(0L)
-            // Uses >= so a request exactly equal to the remaining space is refused.
-            if (requiredBytes >= available) {
+            // A request exactly equal to the remaining space still fits.
+            if (requiredBytes > available) {
                 throw StorageBackendException(
                     "ENOSPC",
                     "Download needs $requiredBytes bytes but only $available bytes are available",

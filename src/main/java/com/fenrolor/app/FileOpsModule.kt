@@ -119,9 +119,14 @@ class FileOpsModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
     @ReactMethod
     fun inspectMediaFile(path: String, contentType: String?, promise: Promise) {
-        // A null content type is passed as an empty string. This method has no catch, so an
-        // exception from inspection is not turned into a rejection.
-        val result = MediaPayloadInspector.inspectFile(File(path), contentType ?: "", MediaPayloadInspector.Mode.PLAIN)
+        // A null content type is passed as an empty string. A file that cannot be read rejects
+        // instead of throwing on the bridge thread.
+        val result = try {
+            MediaPayloadInspector.inspectFile(File(path), contentType ?: "", MediaPayloadInspector.Mode.PLAIN)
+        } catch (e: Exception) {
+            promise.reject("INSPECT_ERROR", e.message, e)
+            return
+        }
         val payload = Arguments.createMap().apply {
             putBoolean("recognizedMedia", result.classification == MediaPayloadInspector.Classification.RECOGNIZED_MEDIA)
             putBoolean("invalidPayload", !result.accepted)

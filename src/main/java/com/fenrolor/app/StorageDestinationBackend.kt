@@ -630,12 +630,13 @@ internal class StorageDestinationBackend(private val context: Context) : Downloa
   ): String {
     // Candidates come from collisionName with indexes 1, 2, 3 and upward, and the first one with
     // no row at the same display name and relative path wins; the throw after the loop is reached
-    // only if every index to Int.MAX_VALUE is taken.
+    // only if every index to Int.MAX_VALUE is taken. Pending rows, such as a publication not yet
+    // finalized, hold their names too.
     for (collisionIndex in 1..Int.MAX_VALUE) {
       val candidate = StorageDestinationPolicy.collisionName(requested, collisionIndex)
       val exists =
         context.contentResolver.query(
-          collection,
+          collection.readableAssetUri(),
           arrayOf(MediaStore.MediaColumns._ID),
           "${MediaStore.MediaColumns.DISPLAY_NAME} = ? AND ${MediaStore.MediaColumns.RELATIVE_PATH} = ?",
           arrayOf(candidate, relativePath),

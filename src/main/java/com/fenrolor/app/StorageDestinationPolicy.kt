@@ -23,8 +23,8 @@ object StorageDestinationPolicy {
     val sanitized = sanitizePart(value ?: "")
       .replace('/', '_')
       .replace('\\', '_')
-      .trim('.', ' ')
       .take(MAX_DISPLAY_CHARACTERS)
+      .trim('.', ' ')
     return sanitized.ifEmpty { "download" }
   }
 
