@@ -35,8 +35,8 @@ class DownloadCommandGateway(private val context: Context) {
                 store.readAndroidDownloadUids(setOf("paused")),
             )
         }
-        // Resume and retry only take effect if host work can be scheduled.
-        if (result.accepted && action in setOf(DownloadCommandAction.RESUME, DownloadCommandAction.RETRY)) {
+        // Resume and retry only take effect if host work can be scheduled; a refused one needs none.
+        if (result.handled && action in setOf(DownloadCommandAction.RESUME, DownloadCommandAction.RETRY)) {
             when (val schedule = PlatformDownloadHostScheduler(context).ensureScheduled()) {
                 is HostScheduleResult.Accepted -> {
                     coordinator.requestPump()

@@ -112,9 +112,9 @@ class DownloadCommandReceiver : BroadcastReceiver() {
                     }
                     ACTION_RESUME_ALL -> {
                         val result = gateway.resumeAll("notification")
-                        if (result.accepted) {
-                            // After resume all is accepted, the paused notification is removed
-                            // instead of rebuilt.
+                        if (result.handled) {
+                            // After resume all is handled, the paused notification is removed
+                            // instead of rebuilt; downloads left paused keep it.
                             notifications.cancelPaused()
                         }
                     }

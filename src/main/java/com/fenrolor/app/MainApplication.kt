@@ -41,7 +41,10 @@ class MainApplication : Application() {
      */
     @Synchronized
     internal fun prepareDownloadCoordinator(opSqlitePath: String): DownloadExecutionStore {
-        downloadStore?.let { return it }
+        downloadStore?.let {
+            DownloadDatabaseContract.requireSharedPath(this, opSqlitePath)
+            return it
+        }
         val store = DownloadExecutionStore.open(this, opSqlitePath)
         val publication = DownloadPublicationCoordinator(store, StorageDestinationBackend(this))
         downloadCoordinator = DownloadCoordinator(

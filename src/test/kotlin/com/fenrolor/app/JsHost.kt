@@ -1,7 +1,6 @@
 package com.fenrolor.app
 
 import android.app.Service
-import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -51,10 +50,11 @@ class JsHost(val app: MainApplication = RuntimeEnvironment.getApplication() as M
 
     inline fun <reified T : NativeModule> module(): T = modules.values.filterIsInstance<T>().single()
 
-    fun sql(statement: String, vararg args: Any?) = openDatabase().use { it.execSQL(statement, args) }
+    /** Reads and writes as the JS side does, beside the app's own connection. */
+    fun sql(statement: String, vararg args: Any?) = DownloadSqlite.open(databaseFile.path).use { it.execute(statement, args.toList()) }
 
     fun <T> query(statement: String, vararg args: String, read: (android.database.Cursor) -> T): T =
-        openDatabase().use { database -> database.rawQuery(statement, args).use(read) }
+        DownloadSqlite.open(databaseFile.path).use { database -> database.rawQuery(statement, arrayOf(*args)).use(read) }
 
     fun eventsNamed(name: String) = events.filter { it.first == name }.map { it.second }
 
@@ -79,19 +79,16 @@ class JsHost(val app: MainApplication = RuntimeEnvironment.getApplication() as M
         }
     }
 
-    private fun openDatabase() = SQLiteDatabase.openDatabase(databaseFile.path, null, SQLiteDatabase.OPEN_READWRITE)
-
     companion object {
         /** Applies downloads-schema.sql where DownloadDatabaseContract puts the database. */
         fun createDatabase(app: MainApplication): File {
             val file = DownloadDatabaseContract.databaseFile(app)
             if (file.isFile) return file
             file.parentFile?.mkdirs()
+            file.createNewFile()
             val schema = JsHost::class.java.getResource("/downloads-schema.sql")!!.readText()
-            SQLiteDatabase.openOrCreateDatabase(file, null).use { database ->
-                schema.split(";").map { it.trim() }.filter { it.isNotEmpty() }.forEach { statement ->
-                    database.rawQuery(statement, null).use { it.moveToFirst() }
-                }
+            DownloadSqlite.open(file.path).use { database ->
+                schema.split(";").map { it.trim() }.filter { it.isNotEmpty() }.forEach { database.execute(it) }
             }
             return file
         }
