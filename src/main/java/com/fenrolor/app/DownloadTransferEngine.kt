@@ -928,9 +928,9 @@ class DownloadTransferEngine(
         val downloadUid = task.tag as Int
         val cancellationGeneration =
           requestCancellationGenerations[taskId]
-        // A task that finishes after its download was cancelled drops its per-task state silently.
-        // originalRequests and requestCancellationGenerations are kept here, and no error or
-        // completion event is emitted.
+        // A task that finishes after its download was cancelled drops its per-task state silently,
+        // its request too while it still owns the generation, and no error or completion event is
+        // emitted.
         if (!isCancellationGenerationCurrent(
             downloadUid,
             cancellationGeneration,
@@ -941,6 +941,7 @@ class DownloadTransferEngine(
               taskId,
               cancellationGeneration,
             )
+            clearRetryTrackingForGeneration(taskId, cancellationGeneration)
           }
           taskStore.remove(taskId)
           lastProgressUpdate.remove(taskId)
