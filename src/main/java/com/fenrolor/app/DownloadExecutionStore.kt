@@ -1679,7 +1679,7 @@ internal class DownloadExecutionStore private constructor(
         private const val MAX_ANDROID_TASK_ID = 2_147_483_646L
         private const val MAX_NATIVE_PLAN_UNITS = 20_000
         private const val MAX_LOCAL_MEDIA_SECONDS = 604_800.0
-        private val OPAQUE_FILE_ID = Regex("^[A-Za-z0-9_-][A-Za-z0-9._-]{0,127}$")
+        private val OPAQUE_FILE_ID = Regex("^[A-Za-z0-9_-][A-Za-z0-9._-]{0,185}$")
         private val AES_HEX = Regex("^[0-9a-f]{32}$")
         private val UNSIGNED_SEQUENCE = Regex("^(?:0|[1-9][0-9]*)$")
         private val CROSS_ORIGIN_HEADER_ALLOWLIST = setOf(
