@@ -33,10 +33,8 @@ class DeviceModulesTest : HostTest() {
 
     private fun paths(vararg files: File) = WritableNativeArray().apply { files.forEach { pushString(it.path) } }
 
-    private fun ffmpeg(name: String, vararg input: String) = File(work, name).also {
-        val process = ProcessBuilder(listOf("ffmpeg", "-v", "error", "-y", "-f", "lavfi", *input, it.path)).inheritIO().start()
-        assertEquals(0, process.waitFor())
-    }
+    private fun ffmpeg(name: String, vararg input: String) =
+        File(work, name).also { runTool("ffmpeg", "-v", "error", "-y", "-f", "lavfi", *input, it.path) }
 
     @Test
     fun fileOpsCopiesReadsLooksUpInspectsConcatenatesAndDecrypts() {

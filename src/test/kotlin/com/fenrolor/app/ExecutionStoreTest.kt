@@ -184,7 +184,7 @@ class ExecutionStoreTest : HostTest() {
             DownloadSegmentAssemblyPolicy.groups(mixed, "video"))
         assertEquals(listOf(DownloadSegmentGroup("ai", listOf("a1"))), DownloadSegmentAssemblyPolicy.groups(mixed, "audio"))
 
-        run("ffmpeg", "-nostdin", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=64x48:rate=10", "-pix_fmt", "yuv420p", "-g", "10",
+        runTool("ffmpeg", "-nostdin", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=64x48:rate=10", "-pix_fmt", "yuv420p", "-g", "10",
             "-f", "hls", "-hls_time", "1", "-hls_segment_type", "fmp4", "-hls_fmp4_init_filename", "video_init.mp4",
             "-hls_segment_filename", File(dir, "seg%d.m4s").path, File(dir, "index.m3u8").path)
         val segments = listOf(unit(File(dir, "video_init.mp4").path, "init")) + (0..1).map { unit(File(dir, "seg$it.m4s").path, "video") }
@@ -233,14 +233,6 @@ class ExecutionStoreTest : HostTest() {
     }
 
     private fun ffmpeg(file: File, source: String, vararg options: String) =
-        file.also { run("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", source, *options, "-pix_fmt", "yuv420p", it.path) }
+        file.also { runTool("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", source, *options, "-pix_fmt", "yuv420p", it.path) }
 
-    private fun probe(file: File, entries: String) = run("ffprobe", "-v", "error", "-show_entries", entries, "-of", "default=nw=1:nk=1", file.path).trim()
-
-    private fun run(vararg command: String): String {
-        val process = ProcessBuilder(*command).redirectErrorStream(true).start()
-        val output = process.inputStream.bufferedReader().readText()
-        assertEquals(output, 0, process.waitFor())
-        return output
-    }
 }

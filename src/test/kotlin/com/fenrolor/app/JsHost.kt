@@ -138,3 +138,14 @@ class JsPromise : Promise {
 
     override fun toString() = if (code != null) "rejected $code: $message" else "resolved $value"
 }
+
+/** Runs Debian's ffmpeg or ffprobe as a test's own fixture tool and returns what it printed. */
+fun runTool(vararg command: String): String {
+    val process = ProcessBuilder(*command).redirectErrorStream(true).start()
+    val output = process.inputStream.bufferedReader().readText()
+    check(process.waitFor() == 0) { output }
+    return output
+}
+
+fun probe(file: File, entries: String) =
+    runTool("ffprobe", "-v", "error", "-show_entries", entries, "-of", "default=nw=1:nk=1", file.path).trim()

@@ -199,19 +199,11 @@ class ProcessingPublicationTest : HostTest() {
     }
 
     private fun media(file: File, seconds: Int): File {
-        run("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=$seconds:size=64x48:rate=10",
+        runTool("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=$seconds:size=64x48:rate=10",
             "-f", "lavfi", "-i", "sine=duration=$seconds", "-pix_fmt", "yuv420p", "-shortest", file.path)
         return file
     }
 
-    private fun probe(file: File, entries: String) = run("ffprobe", "-v", "error", "-show_entries", entries, "-of", "default=nw=1:nk=1", file.path).trim()
-
-    private fun run(vararg command: String): String {
-        val process = ProcessBuilder(*command).redirectErrorStream(true).start()
-        val output = process.inputStream.bufferedReader().readText()
-        assertEquals(output, 0, process.waitFor())
-        return output
-    }
 }
 
 /** The folder a user picked: one flat directory of documents under cacheDir/tree. */
