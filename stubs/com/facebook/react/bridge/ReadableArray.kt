@@ -6,8 +6,6 @@ interface ReadableArray {
 
     fun getString(index: Int): String?
 
-    fun getMap(index: Int): ReadableMap?
-
     /** Nested maps become HashMaps and arrays ArrayLists. */
     fun toArrayList(): ArrayList<Any?>
 }

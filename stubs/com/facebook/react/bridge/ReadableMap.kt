@@ -19,9 +19,6 @@ interface ReadableMap {
     /** Null when absent or null. */
     fun getMap(name: String): ReadableMap?
 
-    /** Null when absent or null. */
-    fun getArray(name: String): ReadableArray?
-
     /** Nested maps become HashMaps and arrays ArrayLists. */
     fun toHashMap(): HashMap<String, Any?>
 }

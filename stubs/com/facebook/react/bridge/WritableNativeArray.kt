@@ -9,8 +9,6 @@ class WritableNativeArray : WritableArray {
 
     override fun getString(index: Int): String? = values[index] as String?
 
-    override fun getMap(index: Int): ReadableMap? = values[index] as ReadableMap?
-
     override fun toArrayList(): ArrayList<Any?> = values.mapTo(ArrayList()) { plainValue(it) }
 
     override fun pushString(value: String?) {
@@ -20,6 +18,4 @@ class WritableNativeArray : WritableArray {
     override fun pushMap(map: ReadableMap?) {
         values.add(map)
     }
-
-    override fun toString(): String = values.toString()
 }

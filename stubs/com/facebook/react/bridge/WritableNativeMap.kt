@@ -19,8 +19,6 @@ class WritableNativeMap : WritableMap {
 
     override fun getMap(name: String): ReadableMap? = values[name] as ReadableMap?
 
-    override fun getArray(name: String): ReadableArray? = values[name] as ReadableArray?
-
     override fun toHashMap(): HashMap<String, Any?> =
         values.mapValuesTo(HashMap()) { (_, value) -> plainValue(value) }
 
@@ -51,8 +49,6 @@ class WritableNativeMap : WritableMap {
     override fun putArray(key: String, value: ReadableArray?) {
         values[key] = value
     }
-
-    override fun toString(): String = values.toString()
 }
 
 /** A nested map or array as plain Java collections, as toHashMap and toArrayList return them. */
