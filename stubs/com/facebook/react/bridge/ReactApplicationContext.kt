@@ -1,6 +1,6 @@
 // Stand-in for the React Native bridge's ReactApplicationContext: the host that loads these
-// modules is absent here, so the host (a test or the start example) attaches an event sink, sets
-// the current activity and dispatches activity events itself.
+// modules is absent here, so the host (a test or the start example) attaches an event sink, and
+// ReactActivity sets itself as the current activity and dispatches activity events.
 package com.facebook.react.bridge
 
 import android.app.Activity
@@ -26,10 +26,6 @@ class ReactApplicationContext(base: Context) : ContextWrapper(base) {
     /** The host attaches: events emitted to JS go to [sink] from now on. */
     fun attachHost(sink: (eventName: String, data: Any?) -> Unit) {
         eventSink = sink
-    }
-
-    fun detachHost() {
-        eventSink = null
     }
 
     fun hasActiveReactInstance(): Boolean = eventSink != null

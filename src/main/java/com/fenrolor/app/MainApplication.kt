@@ -1,15 +1,23 @@
 package com.fenrolor.app
 
 import android.app.Application
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
 import com.facebook.react.modules.network.OkHttpClientProvider
 import com.liulishuo.okdownload.OkDownload
 import com.liulishuo.okdownload.core.connection.DownloadUrlConnection
 
 /**
  * Owns the process-wide download parts: one transfer engine, one pipeline over it, the network
- * routes, and the single coordinator once a database path is known.
+ * routes, the single coordinator once a database path is known, and the React Native host that
+ * loads AppPackage.
  */
-class MainApplication : Application() {
+class MainApplication : Application(), ReactApplication {
+    override val reactNativeHost: ReactNativeHost = object : ReactNativeHost(this) {
+        override fun getPackages(): List<ReactPackage> = listOf(AppPackage())
+    }
+
     val downloadTransferEngine = DownloadTransferEngine()
     val downloadPipelineRuntime = DownloadPipelineRuntime(downloadTransferEngine)
     val downloadNetworkRoutes = DownloadNetworkRouteRegistry()

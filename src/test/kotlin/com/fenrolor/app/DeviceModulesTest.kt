@@ -1,6 +1,5 @@
 package com.fenrolor.app
 
-import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -156,19 +155,20 @@ class DeviceModulesTest : HostTest() {
         val callback = Callback { answers += it.single() }
         share.getSharedText(callback)
         share.consumeLauncherShortcut(callback)
-        val controller = Robolectric.buildActivity(
-            Activity::class.java,
-            Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://a.test/v"),
-        ).setup()
+        val shared = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://a.test/v")
+        assertEquals(listOf(MainActivity::class.java.name), app.packageManager.queryIntentActivities(shared, 0).map { it.activityInfo.name })
+        val controller = Robolectric.buildActivity(MainActivity::class.java, shared).setup()
         controller.windowFocusChanged(true)
-        host.context.currentActivity = controller.get()
         share.getSharedText(callback)
         share.clearSharedText()
         share.getSharedText(callback)
 
-        host.context.onNewIntent(Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://a.test")))
+        controller.newIntent(Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://a.test")))
         assertTrue(host.events.isEmpty())
-        host.context.onNewIntent(Intent(Intent.ACTION_VIEW).putExtra(ShareMenuModule.SHORTCUT_EXTRA, "downloads"))
+        // A notification's tap opens the launcher activity with the shortcut's target.
+        val tap = shadowOf(DownloadNotificationIntents.openApp(app, "downloads")).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component!!.className)
+        controller.newIntent(tap)
         assertEquals(listOf("LauncherShortcut" to null), host.events.toList())
         share.consumeLauncherShortcut(callback)
         share.consumeLauncherShortcut(callback)

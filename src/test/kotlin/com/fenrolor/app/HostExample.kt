@@ -1,5 +1,6 @@
 package com.fenrolor.app
 
+import android.Manifest
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactMethod
@@ -13,26 +14,32 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The start: does the React Native host's part under Robolectric. Reads the JS calls from the JSON
- * file named by -Dcalls ([{"module", "method", "args", "waitFor"?: "event|event"}], where $DATABASE stands for the
- * path of downloads.db), makes each one on the modules as AppPackage gives them, and prints every
- * result and every event.
+ * file named by -Dcalls ([{"module", "method", "args", "waitFor"?: "event|event", "timeoutMs"?}], where $DATABASE
+ * stands for the path of downloads.db), makes each one on the modules as MainApplication's host
+ * gives them, and prints every result and every event. A promise still pending when its call's
+ * wait ends is printed again when it settles.
  */
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
     @Test
     fun run() {
         val host = JsHost()
+        // As the user allows the app's notifications when it first asks.
+        shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         println("database ${host.databaseFile}")
         val calls = JSONArray(File(System.getProperty("calls")).readText().replace("\$DATABASE", host.databaseFile.path))
         var printed = 0
+        val pending = mutableListOf<Pair<String, JsPromise>>()
         fun printEvents() {
             while (printed < host.events.size) {
                 val (name, data) = host.events[printed++]
                 println("event $name $data")
             }
+            pending.removeAll { (name, promise) -> promise.settled.also { if (it) println("$name $promise") } }
         }
         for (index in 0 until calls.length()) {
             val call = calls.getJSONObject(index)
@@ -50,16 +57,26 @@ class HostExample {
                     else -> convert(args.opt(next++), type)
                 }
             }
-            println("call ${module.getName()}.${method.name} $args")
+            val name = "${module.getName()}.${method.name}"
+            println("call $name $args")
+            val before = host.events.size
             val returned = method.invoke(module, *values.toTypedArray())
             if (returned != null && returned != Unit) println("returned $returned")
             val waitFor = call.optString("waitFor").split("|").filter(String::isNotEmpty)
             host.idleUntil(timeoutMs = call.optLong("timeoutMs", 60_000)) {
                 printEvents()
-                promises.all { it.settled } && (waitFor.isEmpty() || host.events.any { it.first in waitFor })
+                promises.all { it.settled } && (waitFor.isEmpty() || host.events.drop(before).any { it.first in waitFor })
             }
             printEvents()
-            promises.forEach { println(it) }
+            promises.forEach { promise ->
+                val text = promise.toString()
+                println(text)
+                if (text == "pending") pending += name to promise
+            }
+        }
+        host.idleUntil(timeoutMs = 60_000) {
+            printEvents()
+            pending.isEmpty()
         }
     }
 

@@ -4,7 +4,6 @@ import android.app.Service
 import android.os.Looper
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import androidx.work.Configuration
@@ -12,6 +11,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.liulishuo.okdownload.OkDownload
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,22 +21,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Does what React Native's host and the JS side do around the modules: creates downloads.db from
- * the shipped schema, joins the modules as AppPackage gives them, records every event they emit,
- * and starts the services they ask for, which Robolectric only records.
+ * the shipped schema, takes the context and the modules from MainApplication's React Native host,
+ * records every event they emit, and runs the services they ask for, which Robolectric only records.
  */
 class JsHost(val app: MainApplication = RuntimeEnvironment.getApplication() as MainApplication) {
     val databaseFile: File = createDatabase(app)
     val events = CopyOnWriteArrayList<Pair<String, Any?>>()
-    val context = ReactApplicationContext(app).apply {
+    val context = app.reactNativeHost.reactApplicationContext.apply {
         attachHost { name, data -> events += name to plain(data) }
     }
-    val modules: Map<String, NativeModule> =
-        AppPackage().createNativeModules(context).associateBy { it.getName() }
-    val services = mutableListOf<Service>()
+    val modules: Map<String, NativeModule> = app.reactNativeHost.nativeModules.associateBy { it.getName() }
+
+    /** The running instance of each service class: Android hands later commands to it. */
+    val services = mutableMapOf<Class<*>, ServiceController<Service>>()
+    private var startId = 0
 
     init {
         // Robolectric's file system reports no free space, which OkDownload refuses to write into.
@@ -58,11 +61,17 @@ class JsHost(val app: MainApplication = RuntimeEnvironment.getApplication() as M
 
     fun eventsNamed(name: String) = events.filter { it.first == name }.map { it.second }
 
-    /** Lets the main looper and any requested service run until [done] holds. */
+    /**
+     * Lets the main looper and any requested service run until [done] holds. The looper's clock
+     * moves on by the real time that passes, so delayed work runs when it is due.
+     */
     fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
+        var idled = System.currentTimeMillis()
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - idled))
+            idled = now
             startRequestedServices()
             if (done()) return true
             Thread.sleep(20)
@@ -70,12 +79,23 @@ class JsHost(val app: MainApplication = RuntimeEnvironment.getApplication() as M
         return false
     }
 
+    /**
+     * As Android does: a command for a running service goes to that instance, one for a service
+     * that is not running (or stopped itself) to a new one, and a stopped service is destroyed.
+     */
     fun startRequestedServices() {
         while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
+            val intent = shadowOf(app).nextStartedService ?: break
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Service>
-            services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1).get()
+            val running = services[type]?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
+            if (running == null) services.remove(type)?.destroy()
+            val service = running?.withIntent(intent) ?: Robolectric.buildService(type, intent).create()
+            services[type] = service.startCommand(0, ++startId)
+        }
+        while (true) {
+            val intent = shadowOf(app).nextStoppedService ?: return
+            services.remove(Class.forName(intent.component!!.className))?.destroy()
         }
     }
 
@@ -136,7 +156,11 @@ class JsPromise : Promise {
         settled = true
     }
 
-    override fun toString() = if (code != null) "rejected $code: $message" else "resolved $value"
+    override fun toString() = when {
+        !settled -> "pending"
+        code != null -> "rejected $code: $message"
+        else -> "resolved $value"
+    }
 }
 
 /** Runs Debian's ffmpeg or ffprobe as a test's own fixture tool and returns what it printed. */

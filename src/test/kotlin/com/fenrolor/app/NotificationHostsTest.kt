@@ -13,11 +13,11 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 /** Jobs 12, 13, 14 and 20: the service module, the foreground service, the command receiver and the JS notification actions. */
 class NotificationHostsTest : HostTest() {
@@ -55,13 +55,6 @@ class NotificationHostsTest : HostTest() {
         sql("INSERT INTO downloads (downloadUid, executionOwner, status, nativeAttempt, createdAt) VALUES ('$it', 'android', '$status', 2, $it)")
     }
 
-    /** The service the module asked for, started as Android would: one instance receiving each command. */
-    private fun deliver(service: ServiceController<DownloadService>?): ServiceController<DownloadService> {
-        val intent = shadowOf(app).nextStartedService!!
-        return service?.withIntent(intent)?.startCommand(0, 2)
-            ?: Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
-    }
-
     @Test
     fun serviceModuleShowsProgressInTheForegroundServiceAndThePausedNotification() {
         val module = host.module<DownloadServiceModule>()
@@ -77,16 +70,18 @@ class NotificationHostsTest : HostTest() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertEquals(true, permission())
         module.startDownloadService(single)
-        val service = deliver(null)
-        val shown = shadowOf(service.get()).lastForegroundNotification
+        host.startRequestedServices()
+        val service = host.services.getValue(DownloadService::class.java).get()
+        val shown = shadowOf(service).lastForegroundNotification
         assertEquals("clip", shown.title)
         assertTrue(shown.text, shown.text.startsWith("40% · ") && shown.text.endsWith(" · 1 s left"))
         assertEquals(listOf("Pause", "Cancel"), shown.actions.map { it.title })
         assertTrue(DownloadServiceSession.serviceForeground)
 
         module.updateDownloadService(payload(3, item("7", "clip", 60), item("8", "", 0).put("state", "queued")))
-        deliver(service)
-        val updated = shadowOf(service.get()).lastForegroundNotification
+        host.startRequestedServices()
+        assertSame(service, host.services.getValue(DownloadService::class.java).get())
+        val updated = shadowOf(service).lastForegroundNotification
         assertEquals("Downloading 3 files · 50%", updated.title)
         assertEquals(listOf("clip · 60%", "Untitled · Queued"), updated.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)!!.map { "$it" })
         assertEquals("+1 more", updated.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString())

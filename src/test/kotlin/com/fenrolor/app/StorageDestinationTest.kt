@@ -199,7 +199,7 @@ class StorageDestinationTest : HostTest() {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
         val grant = Intent().setData(tree(path)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-        host.context.onActivityResult(activity, request.requestCode, Activity.RESULT_OK, grant)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, grant)
         return picked
     }
 
@@ -252,8 +252,7 @@ class StorageDestinationTest : HostTest() {
 
     @Test
     fun folderTreeIsPickedValidatedPublishedOpenedSharedAndReleased() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        host.context.currentActivity = activity
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val picked = pickedTree(activity, "Movies")
         assertEquals(listOf("saf-tree", tree("Movies").toString(), "Movies"), listOf("kind", "treeUri", "displayName").map((picked.value as JSONObject)::get))
         val destination = treeDestination(tree("Movies"))
@@ -286,13 +285,12 @@ class StorageDestinationTest : HostTest() {
     fun pickerAndPublicationRefuseWhatTheyCannotServe() {
         assertEquals("NO_ACTIVITY", host.settle { storage.pickTree(null, it) }.code)
         assertEquals("NO_ACTIVITY", host.settle { storage.openAsset("content://media/x", "", it) }.code)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        host.context.currentActivity = activity
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val open = JsPromise()
         storage.pickTree("not a tree", open)
         assertEquals("PICKER_BUSY", host.settle { storage.pickTree(null, it) }.code)
         val request = shadowOf(activity).nextStartedActivityForResult
-        host.context.onActivityResult(activity, request.requestCode, Activity.RESULT_CANCELED, null)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertTrue(open.settled && open.value == null && open.code == null)
 
         // A folder without write access, and a tree on an unknown volume.
