@@ -1,10 +1,8 @@
 package com.fenrolor.app
 
 import android.app.Notification
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Build
 import android.text.format.Formatter
 import android.util.Log
 
@@ -22,7 +20,7 @@ class DownloadNotificationController(private val base: Context) {
     fun ensureChannel() = progress.ensureChannel()
 
     fun build(snapshot: DownloadCoordinatorSnapshot): Notification {
-        val builder = builder(DownloadProgressNotifications.CHANNEL_ID, DownloadNotificationLook.DOWNLOADING)
+        val builder = progress.base(DownloadNotificationLook.DOWNLOADING)
             .setCategory(NotificationCompat.CATEGORY_PROGRESS)
             .setOngoing(true)
         if (snapshot.activeCount <= 0) {
@@ -93,7 +91,7 @@ class DownloadNotificationController(private val base: Context) {
             if (!NotificationManagerCompat.from(base).areNotificationsEnabled()) return
             ensureChannel()
             val count = downloadUids.size
-            val builder = builder(DownloadProgressNotifications.CHANNEL_ID, DownloadNotificationLook.PAUSED)
+            val builder = progress.base(DownloadNotificationLook.PAUSED)
                 .setCategory(NotificationCompat.CATEGORY_STATUS)
                 .setOngoing(false)
                 .setContentTitle(context.getString(R.string.native_download_paused_title))
@@ -124,40 +122,19 @@ class DownloadNotificationController(private val base: Context) {
         }
     }
 
-    fun cancelPaused() {
-        try {
-            base.getSystemService(NotificationManager::class.java)?.cancel(PAUSED_ID)
-        } catch (_: RuntimeException) {
-        }
-    }
+    fun cancelPaused() = progress.cancelPaused(PAUSED_ID)
 
-    fun ensureProcessingChannel() {
-        if (Build.VERSION.SDK_INT < 26) return
-        base.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
-            NotificationChannel(
-                PROCESSING_CHANNEL_ID,
-                context.getString(R.string.native_processing_channel_name),
-                NotificationManager.IMPORTANCE_LOW,
-            ),
-        )
-    }
+    fun ensureProcessingChannel() =
+        progress.ensureChannel(PROCESSING_CHANNEL_ID, R.string.native_processing_channel_name)
 
     fun buildProcessing(): Notification =
-        builder(PROCESSING_CHANNEL_ID, DownloadNotificationLook.DOWNLOADING)
+        progress.base(DownloadNotificationLook.DOWNLOADING, PROCESSING_CHANNEL_ID)
             .setCategory(NotificationCompat.CATEGORY_PROGRESS)
             .setOngoing(true)
             .setContentTitle(context.getString(R.string.native_processing_title))
             .setContentText(context.getString(R.string.native_processing_body))
             .setProgress(100, 0, true)
             .build()
-
-    private fun builder(channelId: String, color: Int): NotificationCompat.Builder =
-        NotificationCompat.Builder(base, channelId)
-            .setSmallIcon(DownloadNotificationLook.SMALL_ICON)
-            .setColor(color)
-            .setOnlyAlertOnce(true)
-            .setSilent(true)
-            .setContentIntent(DownloadNotificationIntents.openApp(base, "downloads"))
 
     private companion object {
         const val TAG = "DownloadNotifications"

@@ -19,13 +19,13 @@ class DownloadProgressNotifications(private val base: Context) {
      */
     private val context: Context get() = DownloadNotifications.localizedContext(base)
 
-    fun ensureChannel() {
+    fun ensureChannel(channelId: String = CHANNEL_ID, channelNameRes: Int = R.string.native_download_channel_name) {
         // Notification channels exist only from API 26, so earlier versions skip channel creation.
         if (Build.VERSION.SDK_INT < 26) return
         base.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(
-                CHANNEL_ID,
-                context.getString(R.string.native_download_channel_name),
+                channelId,
+                context.getString(channelNameRes),
                 NotificationManager.IMPORTANCE_LOW,
             ),
         )
@@ -205,9 +205,9 @@ class DownloadProgressNotifications(private val base: Context) {
         }
     }
 
-    fun cancelPaused() {
+    fun cancelPaused(id: Int = PAUSED_ID) {
         try {
-            base.getSystemService(NotificationManager::class.java)?.cancel(PAUSED_ID)
+            base.getSystemService(NotificationManager::class.java)?.cancel(id)
         } catch (_: RuntimeException) {
         }
     }
@@ -216,8 +216,8 @@ class DownloadProgressNotifications(private val base: Context) {
      * Shared setup: one channel, alert only once and silent, so frequent progress rebuilds make no
      * sound.
      */
-    private fun base(color: Int): NotificationCompat.Builder =
-        NotificationCompat.Builder(base, CHANNEL_ID)
+    internal fun base(color: Int, channelId: String = CHANNEL_ID): NotificationCompat.Builder =
+        NotificationCompat.Builder(base, channelId)
             .setSmallIcon(DownloadNotificationLook.SMALL_ICON)
             .setColor(color)
             .setOnlyAlertOnce(true)
