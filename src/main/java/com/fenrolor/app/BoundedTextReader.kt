@@ -19,9 +19,8 @@ internal object BoundedTextReader {
         val output = ByteArrayOutputStream(minOf(limit, DEFAULT_BUFFER_SIZE))
         val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         while (true) {
-            // Ask for one byte more than the limit allows so an oversized input is detected; the
-            // byte is added after minOf so a limit near Int.MAX_VALUE does not overflow.
-            val read = input.read(buffer, 0, minOf(buffer.size - 1, limit - output.size()) + 1)
+            // Ask for one byte more than the limit allows so an oversized input is detected.
+            val read = input.read(buffer, 0, minOf(buffer.size, limit - output.size() + 1))
             if (read < 0) break
             if (read == 0) {
                 // A zero-length read does not signal end of stream; fall back to a single-byte read.

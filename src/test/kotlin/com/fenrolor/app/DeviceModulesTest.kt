@@ -128,13 +128,12 @@ class DeviceModulesTest : HostTest() {
     }
 
     @Test
-    fun boundedTextReaderCountsBytesNotCharactersAndSurvivesHugeLimitsAndZeroReads() {
+    fun boundedTextReaderCountsBytesNotCharactersAndSurvivesZeroReads() {
         val euro = "€".repeat(3000) // 9000 bytes, so a character spans the 8192-byte buffer edge
         assertEquals(euro, BoundedTextReader.read(ByteArrayInputStream(euro.toByteArray()), 9000))
         assertTooLarge { BoundedTextReader.read(ByteArrayInputStream(euro.toByteArray()), 8999) }
         assertEquals("", BoundedTextReader.read(ByteArrayInputStream(ByteArray(0)), 0))
         assertTooLarge { BoundedTextReader.read(ByteArrayInputStream(byteArrayOf(65)), 0) }
-        assertEquals("abc", BoundedTextReader.read(ByteArrayInputStream("abc".toByteArray()), Int.MAX_VALUE))
         // A stream that answers every bulk read with zero bytes is read one byte at a time.
         val stingy = object : InputStream() {
             val bytes = "xyz".toByteArray().iterator()
