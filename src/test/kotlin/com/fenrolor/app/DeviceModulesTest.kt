@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.PowerManager
 import android.provider.MediaStore
 import com.facebook.react.bridge.Callback
-import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableNativeArray
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -25,15 +24,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-private fun JsHost.settle(call: (Promise) -> Unit) = JsPromise().also { call(it); check(idleUntil { it.settled }) }
-
 class DeviceModulesTest : HostTest() {
     private val work by lazy { File(app.cacheDir, "fileops").apply { mkdirs() } }
 
     private fun paths(vararg files: File) = WritableNativeArray().apply { files.forEach { pushString(it.path) } }
-
-    private fun ffmpeg(name: String, vararg input: String) =
-        File(work, name).also { runTool("ffmpeg", "-v", "error", "-y", "-f", "lavfi", *input, it.path) }
 
     @Test
     fun fileOpsCopiesReadsLooksUpInspectsConcatenatesAndDecrypts() {
@@ -69,8 +63,8 @@ class DeviceModulesTest : HostTest() {
         // recognizedMedia / invalidPayload / looksLikeHtml / challengeMarkup, as the transfer engine reports them.
         fun inspect(file: File, type: String?) = (host.settle { files.inspectMediaFile(file.path, type, it) }.value as JSONObject)
             .let { listOf(it["recognizedMedia"], it["invalidPayload"], it["looksLikeHtml"], it["challengeMarkup"]) }
-        val mp4 = ffmpeg("a.mp4", "-i", "testsrc=duration=0.3:size=32x32:rate=5", "-pix_fmt", "yuv420p")
-        val mp3 = ffmpeg("a.mp3", "-i", "sine=duration=0.3")
+        val mp4 = ffmpeg(File(work, "a.mp4"), "testsrc=duration=0.3:size=32x32:rate=5", "-pix_fmt", "yuv420p")
+        val mp3 = ffmpeg(File(work, "a.mp3"), "sine=duration=0.3")
         val page = File(work, "page.bin").apply { writeText("\uFEFF  <!DOCTYPE html><html><body>Gone</body></html>") }
         val challenge = File(work, "c.bin").apply { writeText("<html><head><title>Just a moment...</title></head></html>") }
         val text = File(work, "t.bin").apply { writeText("hello") }

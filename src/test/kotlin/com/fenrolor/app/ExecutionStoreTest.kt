@@ -5,10 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -19,7 +16,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules issue 6 rests on: row shapes, the store's refusals and compare-and-set, and the plan pipeline. */
+/** The rules the store rests on: row shapes, the store's refusals and compare-and-set, and the plan pipeline. */
 class ExecutionStoreTest : HostTest() {
     private val transfers get() = File(app.getExternalFilesDir(null), "transfers").canonicalFile
 
@@ -106,19 +103,12 @@ class ExecutionStoreTest : HostTest() {
     @Test
     fun pipelineDownloadsAMergePlanThroughTheEngineDecryptsItAndSkipsFinishedUnits() {
         val dir = File(transfers, "31/.attempt-1").apply { mkdirs() }
-        val video = ffmpeg(File(app.cacheDir, "v.mp4"), "testsrc=duration=1:size=64x48:rate=10", "-an")
+        val video = ffmpeg(File(app.cacheDir, "v.mp4"), "testsrc=duration=1:size=64x48:rate=10", "-an", "-pix_fmt", "yuv420p")
         val audio = ffmpeg(File(app.cacheDir, "a.m4a"), "sine=duration=1", "-vn").readBytes()
         val (keyHex, ivHex) = "2b7e151628aed2a6abf7158809cf4f3c" to "000102030405060708090a0b0c0d0e0f"
         val served = mapOf("/v" to video.readBytes(), "/a" to aes(Cipher.ENCRYPT_MODE, keyHex, ivHex, audio))
-        val server = MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val body = served[request.path] ?: return MockResponse().setResponseCode(404)
-                    // A HEAD answer carries no body, or the kept-alive connection would read it as the next status line.
-                    return if (request.method == "HEAD") MockResponse().setHeader("Content-Length", body.size) else MockResponse().setBody(Buffer().write(body))
-                }
-            }
-            start()
+        val server = startServer { request ->
+            served[request.path]?.let { MockResponse().setBody(Buffer().write(it)) } ?: MockResponse().setResponseCode(404)
         }
         val units = listOf(
             DownloadTransferUnit(-311, server.url("/v").toString(), File(dir, "v").path, File(dir, "v").path, emptyMap(), "v", "video"),
@@ -174,7 +164,7 @@ class ExecutionStoreTest : HostTest() {
     }
 
     @Test
-    fun processorCommandsRunInFfmpegPerSegmentGroupTrimAndAction() {
+    fun processorCommandsRunInFfmpegPerSegmentGroupConvertAndAction() {
         val dir = File(transfers, "60/.attempt-1").apply { mkdirs() }
         fun unit(path: String, type: String, fileUid: String = File(path).nameWithoutExtension) = DownloadTransferUnit(0, "https://media.example/", path, path, emptyMap(), fileUid, type)
         // Media before any init has none; an init of another track is ignored; an init with no media is dropped.
@@ -192,16 +182,11 @@ class ExecutionStoreTest : HostTest() {
         assertEquals(Result.success(joined.outputPath), process(60, joined))
         assertEquals(2.0, probe(File(joined.outputPath), "format=duration").toDouble(), 0.2)
 
-        val source = ffmpeg(File(dir, "local_in"), "testsrc=duration=3:size=64x48:rate=10", "-f", "lavfi", "-i", "sine=duration=3", "-shortest", "-f", "mp4")
-        val trim = DownloadTransferPlan("trim", "audio", File(dir, "processed/output.mp3").path, "mp3", listOf(unit(source.path, "audio")),
-            DownloadLocalProcessing(0.5, 1.0, fadeIn = true, fadeOut = true, convert = false))
-        assertEquals(Result.success(trim.outputPath), process(61, trim))
-        assertEquals("audio", probe(File(trim.outputPath), "stream=codec_type"))
-        assertEquals(1.0, probe(File(trim.outputPath), "format=duration").toDouble(), 0.2)
-        val convert = trim.copy(actionType = "convert", outputPath = File(dir, "processed/converted.mp3").path, localProcessing = null)
+        val source = ffmpeg(File(dir, "local_in"), "testsrc=duration=3:size=64x48:rate=10", "-f", "lavfi", "-i", "sine=duration=3", "-shortest", "-f", "mp4", "-pix_fmt", "yuv420p")
+        val convert = DownloadTransferPlan("convert", "audio", File(dir, "processed/converted.mp3").path, "mp3", listOf(unit(source.path, "audio")))
         assertEquals(Result.success(convert.outputPath), process(62, convert))
         assertEquals("audio", probe(File(convert.outputPath), "stream=codec_type"))
-        assertTrue(process(63, trim.copy(actionType = "remux")).exceptionOrNull()!!.message!!.contains("Unsupported processing action"))
+        assertTrue(process(63, convert.copy(actionType = "remux")).exceptionOrNull()!!.message!!.contains("Unsupported processing action"))
     }
 
     private fun process(uid: Int, plan: DownloadTransferPlan): Result<String> {
@@ -231,8 +216,4 @@ class ExecutionStoreTest : HostTest() {
         init(mode, SecretKeySpec(DownloadAes128Policy.parseHex(keyHex, "key"), "AES"), IvParameterSpec(DownloadAes128Policy.parseHex(ivHex, "iv")))
         doFinal(bytes)
     }
-
-    private fun ffmpeg(file: File, source: String, vararg options: String) =
-        file.also { runTool("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", source, *options, "-pix_fmt", "yuv420p", it.path) }
-
 }

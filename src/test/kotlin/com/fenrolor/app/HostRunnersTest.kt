@@ -1,35 +1,23 @@
 package com.fenrolor.app
 
 import android.app.job.JobParameters
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.content.Intent
-import android.content.pm.ProviderInfo
-import android.database.MatrixCursor
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.PersistableBundle
-import android.provider.DocumentsContract
-import android.provider.DocumentsContract.Document
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
-import java.io.FileOutputStream
 import java.net.Proxy
 import java.net.URL
 import java.net.URLConnection
 import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -60,33 +48,19 @@ internal fun insertNativeDownloadRow(host: JsHost, uid: Int, url: String) {
         "INSERT INTO downloads (downloadUid, executionOwner, status, nativeAttempt, actionType, fileType, urls, " +
             "fileName, fileExt, destinationKind, destinationTreeUri, createdAt) " +
             "VALUES (?, 'android', 'pending', 1, 'download', 'video', ?, ?, 'mp4', 'saf-tree', ?, ?)",
-        "$uid", urls.toString(), "clip$uid", HostRunnersTest.TREE.toString(), uid,
+        "$uid", urls.toString(), "clip$uid", StorageFakes.FOLDER_TREE.toString(), uid,
     )
 }
 
 class HostRunnersTest : HostTest() {
     private val body = ByteArray(40_000) { (it * 7 + it / 13).toByte() }.apply { "\u0000\u0000\u0000\u0018ftypisom".forEachIndexed { i, c -> this[i] = c.code.toByte() } }
-    private val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = when (request.method) {
-                // MockWebServer would send the body after a HEAD response too.
-                "HEAD" -> MockResponse().setHeader("Content-Length", body.size)
-                else -> MockResponse().setBody(Buffer().write(body)).apply { if (slow) throttleBody(1_024, 1, TimeUnit.SECONDS) }
-            }
-        }
-        start(java.net.InetAddress.getByName("127.0.0.1"), 0)
-    }
+    private val server = startServer { MockResponse().setBody(Buffer().write(body)).apply { if (slow) throttleBody(1_024, 1, TimeUnit.SECONDS) } }
     @Volatile private var slow = false
-    private lateinit var folder: File
+    private val folder get() = StorageFakes.documents(app)
 
     @Before
     fun grantFolderTree() {
-        folder = File(app.filesDir, "picked-folder").apply { mkdirs() }
-        Robolectric.buildContentProvider(FolderTreeProvider::class.java)
-            .create(ProviderInfo().apply { authority = TREE.authority }).get().folder = folder
-        app.contentResolver.takePersistableUriPermission(
-            TREE, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
-        )
+        StorageFakes.grantFolderTree(app)
     }
 
     @After
@@ -202,52 +176,6 @@ class HostRunnersTest : HostTest() {
             null, null, jobId, PersistableBundle(), Bundle(), null, 0, false, false, true, null, null, network,
         ) as JobParameters
 
-    /** The system's documents provider for the one folder tree the user picked. */
-    class FolderTreeProvider : ContentProvider() {
-        lateinit var folder: File
-
-        private fun file(uri: Uri) = DocumentsContract.getDocumentId(uri).let { if (it == "root") folder else File(folder, it) }
-
-        override fun onCreate() = true
-
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-            MatrixCursor(projection).apply {
-                val files = if (uri.path!!.endsWith("/children")) folder.listFiles()!!.toList() else listOf(file(uri))
-                files.forEach { file ->
-                    addRow(projection!!.map {
-                        when (it) {
-                            Document.COLUMN_DISPLAY_NAME -> file.name
-                            Document.COLUMN_FLAGS -> Document.FLAG_DIR_SUPPORTS_CREATE
-                            Document.COLUMN_SIZE -> file.length()
-                            else -> null
-                        }
-                    })
-                }
-            }
-
-        override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
-            @Suppress("DEPRECATION")
-            val document = file(extras!!.getParcelable<Uri>(DocumentsContract.EXTRA_URI)!!)
-            val name = extras.getString(Document.COLUMN_DISPLAY_NAME).orEmpty()
-            val uri = DocumentsContract.buildDocumentUriUsingTree(TREE, name)
-            when (method) {
-                "android:createDocument" -> File(folder, name).also { created ->
-                    created.createNewFile()
-                    // Closing a provider's ParcelFileDescriptor needs --add-opens under Java 17; the stream goes to the file.
-                    shadowOf(context!!.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(created) }
-                }
-                "android:renameDocument" -> document.renameTo(File(folder, name))
-                else -> document.delete()
-            }
-            return Bundle().apply { putParcelable(DocumentsContract.EXTRA_URI, uri) }
-        }
-
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = if (file(uri).delete()) 1 else 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-    }
-
     /** Network.openConnection resolves names through libcore, which the JVM lacks; this one uses the JVM's resolver. */
     @Implements(Network::class)
     class JvmResolvedNetwork : ShadowNetwork() {
@@ -257,6 +185,5 @@ class HostRunnersTest : HostTest() {
 
     companion object {
         val OPENED = java.util.concurrent.CopyOnWriteArrayList<String>()
-        val TREE: Uri = DocumentsContract.buildTreeDocumentUri("com.fenrolor.app.test.tree", "root")
     }
 }

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12, 13, 14 and 20: the service module, the foreground service, the command receiver and the JS notification actions. */
+/** The service module, the foreground service, the command receiver and the JS notification actions. */
 class NotificationHostsTest : HostTest() {
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val jobScheduler get() = app.getSystemService(JobScheduler::class.java)!!
@@ -41,18 +41,14 @@ class NotificationHostsTest : HostTest() {
     private val Notification.text get() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
     private fun Notification.action(title: String): PendingIntent = actions.single { it.title == title }.actionIntent
 
-    /** Rows go through the product's SQLite library; Robolectric's own reads go stale once the store writes. */
-    private fun sql(statement: String) = DownloadSqlite.open(host.databaseFile.path).use { it.execute(statement) }
-
-    private fun row(uid: String): List<Any?> = DownloadSqlite.open(host.databaseFile.path).use { database ->
-        database.rawQuery("SELECT status, nativeAttempt, nativeStopReason FROM downloads WHERE downloadUid = ?", arrayOf(uid)).use {
+    private fun row(uid: String): List<Any?> =
+        host.query("SELECT status, nativeAttempt, nativeStopReason FROM downloads WHERE downloadUid = ?", uid) {
             it.moveToFirst()
             listOf(it.getString(0), it.getLong(1), it.getString(2))
         }
-    }
 
     private fun androidRows(status: String, vararg uids: String) = uids.forEach {
-        sql("INSERT INTO downloads (downloadUid, executionOwner, status, nativeAttempt, createdAt) VALUES ('$it', 'android', '$status', 2, $it)")
+        host.sql("INSERT INTO downloads (downloadUid, executionOwner, status, nativeAttempt, createdAt) VALUES (?, 'android', ?, 2, ?)", it, status, it.toLong())
     }
 
     @Test

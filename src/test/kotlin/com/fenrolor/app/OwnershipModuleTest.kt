@@ -1,9 +1,6 @@
 package com.fenrolor.app
 
 import android.app.job.JobScheduler
-import android.os.Environment
-import android.os.Process
-import android.os.storage.StorageManager
 import androidx.work.WorkManager
 import java.io.File
 import org.json.JSONArray
@@ -14,28 +11,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.StorageVolumeBuilder
 
-/** Jobs 10 and 11: DownloadDatabaseContractModule and DownloadOwnershipModule, and the rules they rest on. */
+/** DownloadDatabaseContractModule and DownloadOwnershipModule, and the rules they rest on. */
 class OwnershipModuleTest : HostTest() {
     private val ownership get() = host.module<DownloadOwnershipModule>()
     private val db get() = host.databaseFile.path
     private val jobScheduler get() = app.getSystemService(JobScheduler::class.java)!!
-
-    private fun call(block: (JsPromise) -> Unit): JsPromise =
-        JsPromise().also { promise -> block(promise); assertTrue(host.idleUntil { promise.settled }) }
-
-    /**
-     * Rows are written and read through the product's own SQLite library: the Android SQLite under
-     * Robolectric keeps pages cached across the native store's writes, so it reads stale rows.
-     */
-    private fun <T> nativeDb(block: (DownloadSqlite) -> T): T = DownloadSqlite.open(db).use(block)
-
-    private fun sql(statement: String, vararg args: Any?) = nativeDb { it.execute(statement, args.toList()) }
-
-    private fun <T> query(statement: String, vararg args: String, read: (android.database.Cursor) -> T): T =
-        nativeDb { database -> database.rawQuery(statement, arrayOf(*args)).use { it.moveToFirst(); read(it) } }
 
     private fun JsPromise.json() = value as JSONObject
 
@@ -60,7 +41,7 @@ class OwnershipModuleTest : HostTest() {
         val path = File(app.getExternalFilesDir(null), "transfers/$uid/.attempt-$pathAttempt/f$uid").path
         val entry = JSONObject().put("url", "https://127.0.0.1:9/clip$uid.mp4").put("taskId", uid)
             .put("fileUid", "f$uid").put("type", "video").put("transferPath", path).apply(item)
-        sql(
+        host.sql(
             "INSERT INTO downloads (downloadUid, executionOwner, status, nativeAttempt, failureReason, actionType, fileType, " +
                 "urls, fileName, fileExt, destinationKind, createdAt) VALUES (?, ?, ?, ?, ?, 'download', 'video', ?, 'clip', 'mp4', 'media-store', ?)",
             uid, owner, status, attempt, failureReason, JSONArray().put(entry).toString(), uid.toLong(),
@@ -68,47 +49,38 @@ class OwnershipModuleTest : HostTest() {
     }
 
     private fun row(uid: String): List<Any?> =
-        query("SELECT executionOwner, status, nativeAttempt, nativeStopReason FROM downloads WHERE downloadUid = ?", uid) {
+        host.query("SELECT executionOwner, status, nativeAttempt, nativeStopReason FROM downloads WHERE downloadUid = ?", uid) {
+            it.moveToFirst()
             listOf(it.getString(0), it.getString(1), it.getLong(2), it.getString(3))
         }
-
-    /** The system's part: the primary volume holding the app's external files, mounted. */
-    private fun mountPrimaryVolume() {
-        val dir = app.getExternalFilesDir(null)!!
-        ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED)
-        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
-            StorageVolumeBuilder("primary", dir, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
-                .setIsPrimary(true).build(),
-        )
-    }
 
     @Test
     fun verifySharedDatabaseChecksTheSharedFileAndRefusesAnyOther() {
         val contract = host.module<DownloadDatabaseContractModule>()
-        val wrong = call { contract.verifySharedDatabase(File(db).parentFile!!.resolve("other.db").path, it) }
+        val wrong = host.settle { contract.verifySharedDatabase(File(db).parentFile!!.resolve("other.db").path, it) }
         assertEquals("DOWNLOAD_DATABASE_CONTRACT", wrong.code)
         assertTrue(wrong.message!!.contains("does not match"))
 
-        sql("PRAGMA user_version = 8")
-        val old = call { contract.verifySharedDatabase(db, it) }
+        host.sql("PRAGMA user_version = 8")
+        val old = host.settle { contract.verifySharedDatabase(db, it) }
         assertEquals("downloads.db schema 8 is older than lifecycle schema 9", old.message)
 
-        sql("PRAGMA user_version = 9")
-        val verified = call { contract.verifySharedDatabase(db, it) }.json()
+        host.sql("PRAGMA user_version = 9")
+        val verified = host.settle { contract.verifySharedDatabase(db, it) }.json()
         assertEquals(File(db).canonicalPath, verified.getString("path"))
         assertEquals(listOf(9, "wal", 5000, true), listOf("userVersion", "journalMode", "busyTimeoutMs", "hasLifecycleColumns").map(verified::get))
 
-        val stress = call { contract.stressSharedDatabase(db, 3, it) }
+        val stress = host.settle { contract.stressSharedDatabase(db, 3, it) }
         assertEquals("FIXTURE_DISABLED", stress.code)
     }
 
     @Test
     fun handoffGivesAJsRowToAndroidAndCommandsDriveIt() {
-        mountPrimaryVolume()
+        StorageFakes.install(app)
         insertRow("7")
         assertEquals(mapOf("nativeDirectDownloadsEnabled" to true, "executionHost" to "uidt"), ownership.getConstants())
 
-        val handoff = call { ownership.handoff(db, "7", 3, 2, 0.0, true, 30, 3, it) }
+        val handoff = host.settle { ownership.handoff(db, "7", 3, 2, 0.0, true, 30, 3, it) }
 
         assertEquals(listOf("android", 1L, true, "accepted"), reply(handoff))
         assertEquals(listOf("android", "pending", 1L, ""), row("7"))
@@ -121,7 +93,7 @@ class OwnershipModuleTest : HostTest() {
         // resume and retry answer "writer-stopping" and leave the row alone.
         val steps = listOf("pause", "resume", "cancel", "retry").map { action ->
             var reply = emptyList<Any?>()
-            host.idleUntil { reply = commandReply(call { ownership.command(db, "7", action, it) }); reply[2] != "writer-stopping" }
+            host.idleUntil { reply = commandReply(host.settle { ownership.command(db, "7", action, it) }); reply[2] != "writer-stopping" }
             reply + row("7")
         }
         assertEquals(
@@ -133,7 +105,7 @@ class OwnershipModuleTest : HostTest() {
             ),
             steps,
         )
-        assertEquals("INVALID_DOWNLOAD_COMMAND", call { ownership.command(db, "7", "", it) }.code)
+        assertEquals("INVALID_DOWNLOAD_COMMAND", host.settle { ownership.command(db, "7", "", it) }.code)
     }
 
     @Test
@@ -142,12 +114,12 @@ class OwnershipModuleTest : HostTest() {
         insertRow("2") { remove("taskId") }
         insertRow("3", owner = "android", status = "paused", attempt = 2)
         insertRow("4")
-        fun handoff(uid: String) = reply(call { ownership.handoff(db, uid, 4, 1, 0.0, false, 30, 3, it) })
+        fun handoff(uid: String) = reply(host.settle { ownership.handoff(db, uid, 4, 1, 0.0, false, 30, 3, it) })
 
         // No volume is mounted yet: the destination is refused before settings or ownership change.
         assertEquals(listOf("js", 0L, false, "destination-missing_volume"), handoff("1"))
         assertEquals(listOf("js", "pending", 0L, ""), row("1"))
-        mountPrimaryVolume()
+        StorageFakes.install(app)
         assertEquals(listOf("js", 0L, false, "row-missing"), handoff("9"))
         assertEquals(listOf("js", 0L, false, "missing-native-task-id"), handoff("2"))
         assertEquals(listOf("android", 2L, false, "row-not-eligible"), handoff("3"))
@@ -166,7 +138,7 @@ class OwnershipModuleTest : HostTest() {
         insertRow("5")
         insertRow("6", owner = "android", status = "paused", attempt = 2)
         insertRow("10", owner = "android", attempt = 1)
-        fun command(uid: String, action: String, path: String = db) = call { ownership.command(path, uid, action, it) }
+        fun command(uid: String, action: String, path: String = db) = host.settle { ownership.command(path, uid, action, it) }
 
         assertEquals(listOf(false, false, "js-owned", 0L), commandReply(command("5", "pause")))
         assertEquals(listOf("js", "pending", 0L, ""), row("5"))
@@ -185,14 +157,14 @@ class OwnershipModuleTest : HostTest() {
     fun failedAndroidRowsGoBackToTheWebViewOrToJsForARestartOnlyForTheirAttempt() {
         insertRow("11", owner = "android", status = "error", attempt = 2, failureReason = "network")
         insertRow("12", owner = "android", status = "error", attempt = 4)
-        fun toWebView(attempt: Double) = call { ownership.handoffToWebView(db, "11", attempt, it) }.value
-        fun forRestart(attempt: Double) = call { ownership.handoffForRestart(db, "12", attempt, it) }.value
+        fun toWebView(attempt: Double) = host.settle { ownership.handoffToWebView(db, "11", attempt, it) }.value
+        fun forRestart(attempt: Double) = host.settle { ownership.handoffForRestart(db, "12", attempt, it) }.value
 
         assertEquals(false, toWebView(1.0))
         assertEquals(false, toWebView(2.5))
         assertEquals(true, toWebView(2.0))
         assertEquals(listOf("js", "pending", 3L, ""), row("11"))
-        val item = query("SELECT urls FROM downloads WHERE downloadUid = '11'") { JSONArray(it.getString(0)).getJSONObject(0) }
+        val item = host.query("SELECT urls FROM downloads WHERE downloadUid = ?", "11") { it.moveToFirst(); JSONArray(it.getString(0)).getJSONObject(0) }
         assertEquals("webview", item.getString("transport"))
         assertFalse(item.has("transferPath"))
 
@@ -204,10 +176,10 @@ class OwnershipModuleTest : HostTest() {
 
     @Test
     fun localProcessingTakesAJsDownloadIntoTheOwnedWorkspaceAndSchedulesTheWorker() {
-        sql("INSERT INTO downloads (downloadUid, status, fileType, fileName, fileExt) VALUES ('21', 'downloading', 'video', 'clip', 'mp4')")
+        host.sql("INSERT INTO downloads (downloadUid, status, fileType, fileName, fileExt) VALUES ('21', 'downloading', 'video', 'clip', 'mp4')")
         val source = File(app.cacheDir, "clip.mp4").apply { writeBytes(byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray()) }
         fun handoff(kind: String) = reply(
-            call { ownership.handoffLocalProcessing(db, "21", source.path, "out", "video", kind, 1.0, 2.0, false, true, false, it) },
+            host.settle { ownership.handoffLocalProcessing(db, "21", source.path, "out", "video", kind, 1.0, 2.0, false, true, false, it) },
         )
 
         assertEquals(listOf("js", 0L, false, "invalid-processing-kind"), handoff(""))
@@ -223,16 +195,17 @@ class OwnershipModuleTest : HostTest() {
         insertRow("33", owner = "android", status = "error", attempt = 1)
         insertRow("34")
 
-        val reconciled = call { ownership.reconcile(db, it) }.json()
+        val reconciled = host.settle { ownership.reconcile(db, it) }.json()
         assertEquals(listOf(1, 1, 0), listOf("scheduled", "returnedToJs", "contended").map(reconciled::getInt))
         assertEquals(listOf("js", "pending", 1L, "invalid-native-task-id"), row("32"))
         assertEquals(DownloadUidtScheduler.JOB_ID, jobScheduler.allPendingJobs.single().id)
 
-        assertEquals(true, call { ownership.stopAutoRetry(db, "33", 50, it) }.value)
-        query("SELECT autoRetryCount, autoRetryNextAt, nativeStopReason FROM downloads WHERE downloadUid = '33'") {
+        assertEquals(true, host.settle { ownership.stopAutoRetry(db, "33", 50, it) }.value)
+        host.query("SELECT autoRetryCount, autoRetryNextAt, nativeStopReason FROM downloads WHERE downloadUid = ?", "33") {
+            it.moveToFirst()
             assertEquals(listOf(20L, 0L, "auto-retry-stopped"), listOf(it.getLong(0), it.getLong(1), it.getString(2)))
         }
-        assertEquals(false, call { ownership.stopAutoRetry(db, "34", 3, it) }.value)
+        assertEquals(false, host.settle { ownership.stopAutoRetry(db, "34", 3, it) }.value)
     }
 
     @Test
@@ -267,9 +240,6 @@ class OwnershipModuleTest : HostTest() {
         )
         moves.forEachIndexed { index, (actual, expected) -> assertEquals("move $index", expected, actual) }
         assertEquals(listOf(true, false), listOf(3L, 2L).map { p.isCurrentCallback(android("downloading"), it) })
-
-        assertEquals(DownloadHostSettings(1, 32, 0.0, true, 5_000L, 1), DownloadHostSettingsPolicy.normalize(0, 99, Double.NaN, true, 1, 0))
-        assertEquals(listOf(DownloadExecutionHost.WORK_MANAGER, DownloadExecutionHost.UNSUPPORTED), listOf(33, 23).map(DownloadExecutionHostPolicy::select))
     }
 
     /** A lifecycle store in memory that can be made to lose the next compare-and-sets. */

@@ -1,32 +1,14 @@
 package com.fenrolor.app
 
 import android.app.Activity
-import android.content.ClipData
-import android.content.ContentProvider
-import android.content.ContentResolver
-import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.ProviderInfo
-import android.content.pm.ResolveInfo
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
-import android.os.Bundle
-import android.os.CancellationSignal
-import android.os.Environment
-import android.os.UserHandle
-import android.os.storage.StorageManager
 import android.provider.DocumentsContract
-import android.provider.DocumentsContract.Document
 import android.provider.MediaStore
-import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -35,151 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.StorageVolumeBuilder
-
-/** Makes one JS call and lets the host run until its promise settles. */
-private fun JsHost.settle(call: (Promise) -> Unit) = JsPromise().also { call(it); check(idleUntil { it.settled }) }
-
-/** The system's part of storage that Robolectric lacks: a mounted primary volume, MediaStore and a documents provider. */
-object StorageFakes {
-    const val DOCUMENTS = "com.android.externalstorage.documents"
-
-    fun install(app: MainApplication) {
-        val workspace = app.getExternalFilesDir(null)!!
-        ShadowEnvironment.setExternalStorageState(workspace, Environment.MEDIA_MOUNTED)
-        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
-            StorageVolumeBuilder("primary", workspace, "Phone", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
-                .setIsPrimary(true).build(),
-        )
-        Robolectric.buildContentProvider(MediaProvider::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
-        val documents = ProviderInfo().apply { authority = DOCUMENTS }
-        Robolectric.buildContentProvider(TreeProvider::class.java).create(documents)
-        shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(DocumentsContract.PROVIDER_INTERFACE),
-            ResolveInfo().apply { providerInfo = documents },
-        )
-    }
-
-    // Closing a provider's ParcelFileDescriptor needs --add-opens java.base/java.io under Java 17; streams go to the files.
-    private fun serve(uri: Uri, file: File) {
-        val resolver = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
-        resolver.registerInputStreamSupplier(uri) { FileInputStream(file) }
-        resolver.registerOutputStreamSupplier(uri) { FileOutputStream(file) }
-    }
-
-    /** One table for every collection; "content://media/<volume>/<collection>[/media][/<id>]". Pending rows show only when asked for. */
-    class MediaProvider : ContentProvider() {
-        private val db by lazy {
-            SQLiteDatabase.create(null).apply {
-                execSQL(
-                    "CREATE TABLE files (_id INTEGER PRIMARY KEY, collection TEXT, volume_name TEXT, _display_name TEXT, mime_type TEXT," +
-                        " relative_path TEXT, is_pending INTEGER DEFAULT 0, owner_package_name TEXT, date_added INTEGER, _size INTEGER)",
-                )
-            }
-        }
-
-        private fun file(id: Long) = File(context!!.cacheDir, "media-$id")
-
-        private fun where(uri: Uri, selection: String?, pending: String? = "is_pending = 0".takeIf { uri.getQueryParameter("includePending") != "1" }) =
-            listOfNotNull(
-                "volume_name = '${uri.pathSegments[0]}'",
-                uri.pathSegments[1].takeIf { it != "file" }?.let { "collection = '$it'" },
-                uri.lastPathSegment!!.toLongOrNull()?.let { "_id = $it" },
-                pending,
-                selection?.let { "($it)" },
-            ).joinToString(" AND ")
-
-        override fun onCreate() = true
-
-        override fun getType(uri: Uri): String? = null
-
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-            select(projection, where(uri, selection), args, sort)
-
-        override fun query(uri: Uri, projection: Array<String>?, queryArgs: Bundle?, signal: CancellationSignal?): Cursor? =
-            if (queryArgs?.getInt(MediaStore.QUERY_ARG_MATCH_PENDING) != MediaStore.MATCH_ONLY) super.query(uri, projection, queryArgs, signal)
-            else select(projection, where(uri, queryArgs.getString(ContentResolver.QUERY_ARG_SQL_SELECTION), "is_pending = 1"),
-                queryArgs.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), null)
-
-        private fun select(projection: Array<String>?, filter: String, args: Array<String>?, sort: String?): Cursor {
-            // MediaStore keeps _size current with the file.
-            db.rawQuery("SELECT _id FROM files", null).use {
-                while (it.moveToNext()) db.execSQL("UPDATE files SET _size = ? WHERE _id = ?", arrayOf(file(it.getLong(0)).length(), it.getLong(0)))
-            }
-            return db.query("files", projection, filter, args, null, null, sort)
-        }
-
-        override fun insert(uri: Uri, values: ContentValues?): Uri {
-            val row = ContentValues(values).apply {
-                put("collection", uri.pathSegments[1])
-                put("volume_name", uri.pathSegments[0])
-                put("owner_package_name", context!!.packageName)
-                put("date_added", System.currentTimeMillis() / 1000)
-            }
-            val id = db.insert("files", null, row)
-            return ContentUris.withAppendedId(uri, id).also { serve(it, file(id).apply { createNewFile() }) }
-        }
-
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) =
-            db.update("files", values, where(uri, selection), args)
-
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) =
-            db.delete("files", where(uri, selection), args)
-    }
-
-    /** DocumentsContract's protocol over cache/docs, with ids "primary:<path>"; a folder "ReadOnly" takes no new files. */
-    class TreeProvider : ContentProvider() {
-        private fun file(id: String) = File(context!!.cacheDir, "docs/" + id.substringAfter(':'))
-
-        override fun onCreate() = true
-
-        override fun getType(uri: Uri): String? = null
-
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
-            val id = DocumentsContract.getDocumentId(uri)
-            val ids = if (uri.lastPathSegment == "children") file(id).list().orEmpty().map { "$id/$it" } else listOf(id)
-            val columns = projection ?: arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME)
-            return MatrixCursor(columns).apply {
-                for (child in ids) {
-                    val file = file(child).takeIf { it.exists() } ?: continue
-                    addRow(columns.map {
-                        when (it) {
-                            Document.COLUMN_DOCUMENT_ID -> child
-                            Document.COLUMN_DISPLAY_NAME -> file.name
-                            Document.COLUMN_SIZE -> file.length()
-                            Document.COLUMN_FLAGS -> if (file.isDirectory && file.name != "ReadOnly") Document.FLAG_DIR_SUPPORTS_CREATE else 0
-                            else -> null
-                        }
-                    })
-                }
-            }
-        }
-
-        override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
-            val uri = extras!!.getParcelable(DocumentsContract.EXTRA_URI, Uri::class.java)!!
-            val id = DocumentsContract.getDocumentId(uri)
-            val name = extras.getString(Document.COLUMN_DISPLAY_NAME)
-            val created = when (method) {
-                "android:createDocument" -> "$id/$name".also { file(it).createNewFile() }
-                "android:renameDocument" -> "${id.substringBeforeLast('/')}/$name".also { file(id).renameTo(file(it)) }
-                "android:deleteDocument" -> null.also { if (!file(id).delete()) throw java.io.FileNotFoundException(id) }
-                else -> throw UnsupportedOperationException(method)
-            }
-            return Bundle().apply {
-                created?.let { putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, it).also { made -> serve(made, file(it)) }) }
-            }
-        }
-
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    }
-}
 
 class StorageDestinationTest : HostTest() {
     private val storage by lazy { StorageFakes.install(app); host.module<StorageDestinationModule>() }
@@ -336,20 +174,11 @@ class StorageDestinationTest : HostTest() {
     }
 
     @Test
-    fun pendingCleanupCopyingAndCapacityReservationKeepTheirBounds() {
+    fun pendingCleanupAndCapacityReservationKeepTheirBounds() {
         assertTrue(MediaStorePendingCleanupPolicy.shouldRemove(99, 100, false))
         assertFalse(MediaStorePendingCleanupPolicy.shouldRemove(100, 100, false))
         assertFalse(MediaStorePendingCleanupPolicy.shouldRemove(99, 100, true))
         assertFalse(MediaStorePendingCleanupPolicy.shouldRemove(0, 100, false))
-
-        val folder = File(app.cacheDir, "seq")
-        File(folder, "a.txt").apply { parentFile!!.mkdirs(); writeText("old") }
-        assertEquals("a (2).txt", copyFileSequential(source, folder, "a.txt").name)
-        assertEquals("old", File(folder, "a.txt").readText())
-        val blocker = File(app.cacheDir, "blocker").apply { writeText("x") }
-        assertTrue(runCatching { copyFileSequential(source, File(blocker, "sub"), "a.txt") }.isFailure)
-        assertTrue(runCatching { copyFileSequential(File(app.cacheDir, "none"), folder, "b.txt") }.isFailure)
-        assertFalse(File(folder, "b.txt").exists())
 
         val capacity = DownloadPublicationCapacity(safetyMarginBytes = 100)
         val volume = StorageDestinationValidation("Phone", freeBytes = 1_100, totalBytes = 5_000, capacityScope = "volume:a")

@@ -5,10 +5,8 @@ import com.facebook.react.bridge.WritableNativeMap
 import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.StatusUtil
 import java.io.File
-import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -24,21 +22,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowWebSettings
 
-/** Servers, request maps and event look-ups shared by the transfer tests. */
+/** Bodies, request maps and event look-ups shared by the transfer tests. */
 internal object TransferFixtures {
     /** An MP4-looking body: an ftyp box head, then bytes that are not text. */
     fun media(size: Int) = ByteArray(size) { (it * 7 + it / 251 + 1).toByte() }.also {
         "\u0000\u0000\u0000\u0020ftyp".forEachIndexed { index, char -> it[index] = char.code.toByte() }
-    }
-
-    /** Answers HEAD as a server does: the GET's headers and no body, which would poison a kept-alive socket. */
-    fun server(handler: (RecordedRequest) -> MockResponse) = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = handler(request).apply {
-                if (request.method == "HEAD") getBody()?.size.let { setBody(Buffer()).setHeader("Content-Length", it ?: 0) }
-            }
-        }
-        start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
     /** Serves [body], honouring a Range header with 206 as a file server does. */
@@ -82,7 +70,7 @@ class TransferModulesTest : HostTest() {
     @After
     fun stopServers() = servers.forEach { it.shutdown() }
 
-    private fun server(handler: (RecordedRequest) -> MockResponse) = TransferFixtures.server(handler).also { servers += it }
+    private fun server(handler: (RecordedRequest) -> MockResponse) = startServer(handler).also { servers += it }
 
     /** The downloadUids prepareEventSink reports to JS as attached. */
     private fun attached(): List<Int> {

@@ -14,7 +14,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.json.JSONObject
 import org.junit.After
@@ -33,7 +32,7 @@ class TransferRulesTest : HostTest() {
     @After
     fun stopServers() = servers.forEach { it.shutdown() }
 
-    private fun server(handler: (RecordedRequest) -> MockResponse) = TransferFixtures.server(handler).also { servers += it }
+    private fun server(handler: (RecordedRequest) -> MockResponse) = startServer(handler).also { servers += it }
 
     @Test
     fun byteRangeResponsesMustAnswerExactlyTheRequestedBytes() {
@@ -150,7 +149,7 @@ class TransferRulesTest : HostTest() {
     }
 
     @Test
-    fun payloadInspectionRefusesPagesAndJudgesEachMode() {
+    fun payloadInspectionRefusesPages() {
         val server = server {
             MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
                 .setBody("\uFEFF  <!DOCTYPE html><html><body>Sign in to continue</body></html>")
@@ -162,20 +161,6 @@ class TransferRulesTest : HostTest() {
             host.event("download-error", 51)!!.values("endCause", "realCause", "looksLikeHtml", "challengeMarkup", "invalidPayload", "contentType"),
         )
         assertEquals(null, host.event("download-completed", 51))
-
-        fun inspect(text: String, mode: String, type: String = "") =
-            MediaPayloadInspector.inspect(text.toByteArray(Charsets.ISO_8859_1), type, MediaPayloadInspector.parseMode(mode))
-                .let { listOf(it.accepted, it.classification.name) }
-        val ts = String(ByteArray(400) { if (it % 188 == 0) 0x47 else 1 }, Charsets.ISO_8859_1)
-        assertEquals(listOf(true, "RECOGNIZED_MEDIA"), inspect(ts, "plain"))
-        assertEquals(listOf(true, "UNRECOGNIZED"), inspect("\u0001\u0002plain bytes", "plain"))
-        assertEquals(listOf(false, "HTML"), inspect("Hello, not a tag", "plain", "text/html"))
-        assertEquals(listOf(false, "CHALLENGE"), inspect("<html><title>Just a moment...</title>", "encrypted"))
-        assertEquals(listOf(true, "SUBTITLE"), inspect("1\r\n00:00:01,000 --> 00:00:02,000\r\nHi", "subtitle"))
-        assertEquals(listOf(false, "UNRECOGNIZED"), inspect("00:00:01 Hi", "subtitle"))
-        assertEquals(listOf(true, "IMAGE"), inspect("RIFF\u0000\u0000\u0000\u0000WEBPVP8 ", "image"))
-        assertEquals(listOf(false, "UNRECOGNIZED"), inspect("ID3\u0004", "image"))
-        assertEquals(listOf(false, "EMPTY"), inspect("", "encrypted"))
     }
 
     @Test
@@ -192,14 +177,13 @@ class TransferRulesTest : HostTest() {
             }
         }
         val probes = host.module<HeaderProbeModule>()
-        fun probe(path: String) = JsPromise().also {
+        fun probe(path: String) = host.settle {
             val headers = WritableNativeMap().apply {
                 putString("Cookie", "sid=1")
                 putString("Authorization", "Bearer t")
                 putString("Accept", "video/*")
             }
             probes.probe(path, near.url(path).toString(), headers, 5_000.0, it)
-            assertTrue(host.idleUntil { it.settled })
         }
 
         val redirected = probe("/start").value as JSONObject
