@@ -164,7 +164,7 @@ class ExecutionStoreTest : HostTest() {
     }
 
     @Test
-    fun processorCommandsRunInFfmpegPerSegmentGroupConvertAndAction() {
+    fun processorCommandsRunInFfmpegPerSegmentGroupTrimAndAction() {
         val dir = File(transfers, "60/.attempt-1").apply { mkdirs() }
         fun unit(path: String, type: String, fileUid: String = File(path).nameWithoutExtension) = DownloadTransferUnit(0, "https://media.example/", path, path, emptyMap(), fileUid, type)
         // Media before any init has none; an init of another track is ignored; an init with no media is dropped.
@@ -183,10 +183,16 @@ class ExecutionStoreTest : HostTest() {
         assertEquals(2.0, probe(File(joined.outputPath), "format=duration").toDouble(), 0.2)
 
         val source = ffmpeg(File(dir, "local_in"), "testsrc=duration=3:size=64x48:rate=10", "-f", "lavfi", "-i", "sine=duration=3", "-shortest", "-f", "mp4", "-pix_fmt", "yuv420p")
-        val convert = DownloadTransferPlan("convert", "audio", File(dir, "processed/converted.mp3").path, "mp3", listOf(unit(source.path, "audio")))
+        // An audio trim with fades re-encodes the audio alone.
+        val trim = DownloadTransferPlan("trim", "audio", File(dir, "processed/output.mp3").path, "mp3", listOf(unit(source.path, "audio")),
+            DownloadLocalProcessing(0.5, 1.0, fadeIn = true, fadeOut = true, convert = false))
+        assertEquals(Result.success(trim.outputPath), process(61, trim))
+        assertEquals("audio", probe(File(trim.outputPath), "stream=codec_type"))
+        assertEquals(1.0, probe(File(trim.outputPath), "format=duration").toDouble(), 0.2)
+        val convert = trim.copy(actionType = "convert", outputPath = File(dir, "processed/converted.mp3").path, localProcessing = null)
         assertEquals(Result.success(convert.outputPath), process(62, convert))
         assertEquals("audio", probe(File(convert.outputPath), "stream=codec_type"))
-        assertTrue(process(63, convert.copy(actionType = "remux")).exceptionOrNull()!!.message!!.contains("Unsupported processing action"))
+        assertTrue(process(63, trim.copy(actionType = "remux")).exceptionOrNull()!!.message!!.contains("Unsupported processing action"))
     }
 
     private fun process(uid: Int, plan: DownloadTransferPlan): Result<String> {

@@ -149,7 +149,7 @@ class TransferRulesTest : HostTest() {
     }
 
     @Test
-    fun payloadInspectionRefusesPages() {
+    fun payloadInspectionRefusesPagesAndJudgesEachMode() {
         val server = server {
             MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
                 .setBody("\uFEFF  <!DOCTYPE html><html><body>Sign in to continue</body></html>")
@@ -161,6 +161,16 @@ class TransferRulesTest : HostTest() {
             host.event("download-error", 51)!!.values("endCause", "realCause", "looksLikeHtml", "challengeMarkup", "invalidPayload", "contentType"),
         )
         assertEquals(null, host.event("download-completed", 51))
+
+        fun inspect(text: String, mode: String) =
+            MediaPayloadInspector.inspect(text.toByteArray(Charsets.ISO_8859_1), "", MediaPayloadInspector.parseMode(mode))
+                .let { listOf(it.accepted, it.classification.name) }
+        assertEquals(listOf(true, "SUBTITLE"), inspect("1\r\n00:00:01,000 --> 00:00:02,000\r\nHi", "subtitle"))
+        assertEquals(listOf(false, "UNRECOGNIZED"), inspect("00:00:01 Hi", "subtitle"))
+        assertEquals(listOf(true, "IMAGE"), inspect("RIFF\u0000\u0000\u0000\u0000WEBPVP8 ", "image"))
+        assertEquals(listOf(false, "UNRECOGNIZED"), inspect("ID3\u0004", "image"))
+        assertEquals(listOf(false, "CHALLENGE"), inspect("<html><title>Just a moment...</title>", "encrypted"))
+        assertEquals(listOf(false, "EMPTY"), inspect("", "encrypted"))
     }
 
     @Test
