@@ -213,8 +213,8 @@ class DownloadProgressNotifications(private val base: Context) {
     }
 
     /**
-     * Shared setup: one channel, alert only once and silent, so frequent progress rebuilds make no
-     * sound.
+     * Shared setup: the download channel unless another is named, alert only once and silent, so
+     * frequent progress rebuilds make no sound.
      */
     internal fun base(color: Int, channelId: String = CHANNEL_ID): NotificationCompat.Builder =
         NotificationCompat.Builder(base, channelId)
