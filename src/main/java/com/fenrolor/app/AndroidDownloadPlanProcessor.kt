@@ -51,9 +51,10 @@ class AndroidDownloadPlanProcessor : DownloadPlanProcessor {
                 }
                 onComplete(Result.success(output.absolutePath))
             }
-            // Stored after executeAsync returns, so a session that completes very fast may re-add
-            // its id after the callback already removed it.
+            // Stored after executeAsync returns; a session that already ended, its callback having
+            // run first, is removed again so no finished id stays.
             sessions[downloadUid] = session.sessionId
+            if (session.returnCode != null || session.failStackTrace != null) sessions.remove(downloadUid, session.sessionId)
         }.onFailure { onComplete(Result.failure(it)) }
     }
 
@@ -145,7 +146,7 @@ class AndroidDownloadPlanProcessor : DownloadPlanProcessor {
             audio != null && subtitle != null -> "-i ${quote(video)} -i ${quote(audio)} -i ${quote(subtitle)} " +
                 "-map 0:v:0 -map 1:a:0 -map 2:s:0 -c:v copy -c:a copy -c:s ${subtitleCodec(plan.outputExtension)} $output -y"
             audio != null -> "-i ${quote(video)} -i ${quote(audio)} -map 0:v:0 -map 1:a:0 -c copy $output -y"
-            subtitle != null -> "-i ${quote(video)} -i ${quote(subtitle)} -map 0:v:0 -map 1:s:0 -c:v copy -c:a copy -c:s ${subtitleCodec(plan.outputExtension)} $output -y"
+            subtitle != null -> "-i ${quote(video)} -i ${quote(subtitle)} -map 0:v:0 -map 0:a:0? -map 1:s:0 -c:v copy -c:a copy -c:s ${subtitleCodec(plan.outputExtension)} $output -y"
             else -> throw IllegalArgumentException("Merge has no secondary track")
         }
     }
@@ -183,7 +184,7 @@ class AndroidDownloadPlanProcessor : DownloadPlanProcessor {
             videoList != null && audioList != null -> "-f concat -safe 0 -i ${quote(videoList.path)} " +
                 "-f concat -safe 0 -i ${quote(audioList.path)} -map 0:v:0 -map 1:a:0 -c copy $output -y"
             videoList != null && subtitle != null -> "-f concat -safe 0 -i ${quote(videoList.path)} -i ${quote(subtitle)} " +
-                "-map 0:v:0 -map 1:s:0 -c:v copy -c:a copy -c:s ${subtitleCodec(plan.outputExtension)} $output -y"
+                "-map 0:v:0 -map 0:a:0? -map 1:s:0 -c:v copy -c:a copy -c:s ${subtitleCodec(plan.outputExtension)} $output -y"
             videoList != null -> "-f concat -safe 0 -i ${quote(videoList.path)} -c copy $output -y"
             else -> "-f concat -safe 0 -i ${quote(requireNotNull(audioList).path)} -c copy $output -y"
         }

@@ -111,8 +111,10 @@ class DownloadCommandGateway(private val context: Context) {
                 resumed.forEach { id ->
                     publishLifecycleInvalidation(application, id)
                 }
-                // Every paused download was resumed here, so the paused notification is removed.
-                DownloadNotificationController(context).cancelPaused()
+                // Downloads the coordinator refused to resume stay in the paused notification.
+                DownloadNotificationController(context).showPaused(
+                    store.readAndroidDownloadUids(setOf("paused")),
+                )
             }
             is HostScheduleResult.Rejected -> {
                 // Without a schedule every resumed download is paused again, with the rejection

@@ -171,6 +171,13 @@ class DownloadPipelineRuntime(
                         byteRange = unit.byteRange,
                     )
                 )
+                // A cancel that ran between the session check and this start found no transfer to
+                // stop, so the transfer is stopped here and its binding dropped.
+                if (sessions[session.request.downloadUid] !== session) {
+                    units.remove(unit.id)
+                    retire(unit.id)
+                    transferEngine.cancelByDownloadUid(session.request.downloadUid) {}
+                }
                 // One unit is in flight at a time; finishUnit resumes the loop.
                 return
             } catch (error: Throwable) {

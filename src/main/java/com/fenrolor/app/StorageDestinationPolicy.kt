@@ -31,7 +31,11 @@ object StorageDestinationPolicy {
   fun collisionName(displayName: String, suffix: Int): String {
     if (suffix <= 1) return displayName
     val dot = displayName.lastIndexOf('.')
-    val hasExtension = dot > 0 && dot < displayName.lastIndex
+    // Text after the last dot stays the extension only while it and the counter leave room for a
+    // stem of one character (two for a surrogate pair); otherwise it is cut with the stem.
+    val hasExtension = dot > 0 && dot < displayName.lastIndex &&
+      displayName.length - dot + " ($suffix)".length + 2 <= MAX_DISPLAY_CHARACTERS &&
+      (" ($suffix)" + displayName.substring(dot)).toByteArray(Charsets.UTF_8).size + 4 <= 240
     var stem = if (hasExtension) displayName.substring(0, dot) else displayName
     val extension = if (hasExtension) displayName.substring(dot) else ""
     val copySuffix = " ($suffix)$extension"

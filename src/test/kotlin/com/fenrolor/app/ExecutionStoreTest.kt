@@ -141,6 +141,28 @@ class ExecutionStoreTest : HostTest() {
     }
 
     @Test
+    fun aCancelArrivingWhileAUnitStartsStopsThatUnitsTransfer() {
+        val calls = CopyOnWriteArrayList<String>()
+        lateinit var runtime: DownloadPipelineRuntime
+        val transport = object : DownloadPipelineTransport {
+            override fun setDurableEventObserver(observer: DownloadTransferEventObserver?) = Unit
+            override fun publishLogicalEvent(event: DownloadTransferEvent) = Unit
+            override fun cancelByDownloadUid(downloadUid: Int, onStopped: (Boolean) -> Unit) { calls += "cancel" }
+            override fun makeRequest(request: DownloadTransferRequest): Int {
+                // The cancel lands after the session check, before this transfer is under way.
+                if (calls.isEmpty()) runtime.cancelByDownloadUid(request.downloadUid) {}
+                calls += "start"
+                return request.id
+            }
+        }
+        runtime = DownloadPipelineRuntime(transport, executor = { it.run() })
+        val unit = DownloadTransferUnit(-331, "https://media.example/v", File(transfers, "33/v").path, File(transfers, "33/v").path, emptyMap(), "v", "video")
+        val plan = DownloadTransferPlan("merge", "video", File(transfers, "33/output.mp4").path, "mp4", listOf(unit))
+        runtime.makeRequest(DownloadTransferRequest(unit.url, plan.outputPath, emptyMap(), 33, 33, 1, 0.0, 1.0, "plain", plan = plan))
+        assertEquals(listOf("cancel", "start", "cancel"), calls)
+    }
+
+    @Test
     fun pipelineFilesReplaceTheirOutputOnlyWhenTheNewFileIsComplete() {
         val dir = File(transfers, "50/.attempt-1").apply { mkdirs() }
         val (keyHex, ivHex) = "000102030405060708090a0b0c0d0e0f" to "0f0e0d0c0b0a09080706050403020100"
@@ -183,6 +205,13 @@ class ExecutionStoreTest : HostTest() {
         assertEquals(2.0, probe(File(joined.outputPath), "format=duration").toDouble(), 0.2)
 
         val source = ffmpeg(File(dir, "local_in"), "testsrc=duration=3:size=64x48:rate=10", "-f", "lavfi", "-i", "sine=duration=3", "-shortest", "-f", "mp4", "-pix_fmt", "yuv420p")
+        // Audio muxed into the video is kept beside the subtitles, merged or joined from segments.
+        val subtitles = File(dir, "s").apply { writeText("WEBVTT\n\n00:00.000 --> 00:01.000\nhello\n") }
+        val merged = DownloadTransferPlan("merge", "video", File(dir, "processed/merged.mp4").path, "mp4", listOf(unit(source.path, "video"), unit(subtitles.path, "subs")))
+        for (plan in listOf(merged, merged.copy(actionType = "segments", outputPath = File(dir, "processed/joined.mp4").path))) {
+            assertEquals(Result.success(plan.outputPath), process(64, plan))
+            assertEquals("video\naudio\nsubtitle", probe(File(plan.outputPath), "stream=codec_type"))
+        }
         // An audio trim with fades re-encodes the audio alone.
         val trim = DownloadTransferPlan("trim", "audio", File(dir, "processed/output.mp3").path, "mp3", listOf(unit(source.path, "audio")),
             DownloadLocalProcessing(0.5, 1.0, fadeIn = true, fadeOut = true, convert = false))

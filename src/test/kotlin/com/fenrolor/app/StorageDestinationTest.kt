@@ -162,6 +162,8 @@ class StorageDestinationTest : HostTest() {
         assertEquals("x".repeat(172) + " (2).mp4", collisionName("x".repeat(176) + ".mp4", 2))
         // Trimmed to 240 UTF-8 bytes without splitting a surrogate pair.
         assertEquals("a" + "\uD83D\uDE00".repeat(57) + " (2).mp4", collisionName("a" + "\uD83D\uDE00".repeat(80) + ".mp4", 2))
+        // Text after an early dot too long to keep beside the counter is cut as part of the stem.
+        assertEquals("a." + "\u00e9".repeat(117) + " (2)", collisionName("a." + "\u00e9".repeat(170), 2))
 
         assertTrue(isSubtitleDownload("download", "text/VTT; charset=utf-8"))
         for (mime in listOf("application/x-subrip", "text/x-ssa", "application/ttml+xml")) assertTrue(isSubtitleDownload("", mime))
