@@ -32,7 +32,7 @@ class DownloadCommandGateway(private val context: Context) {
         // Refreshes the paused notification so a cancelled download drops out of it.
         if (result.accepted && action == DownloadCommandAction.CANCEL) {
             DownloadNotificationController(context).showPaused(
-                store.readAndroidDownloadUids(setOf("paused")),
+                store.readAndroidDownloadUids(setOf(DownloadLifecyclePolicy.STATUS_PAUSED)),
             )
         }
         // Resume and retry only take effect if host work can be scheduled; a refused one needs none.
@@ -42,7 +42,7 @@ class DownloadCommandGateway(private val context: Context) {
                     coordinator.requestPump()
                     publishLifecycleInvalidation(application, downloadUid)
                     DownloadNotificationController(context).showPaused(
-                        store.readAndroidDownloadUids(setOf("paused")),
+                        store.readAndroidDownloadUids(setOf(DownloadLifecyclePolicy.STATUS_PAUSED)),
                     )
                 }
                 is HostScheduleResult.Rejected -> {
@@ -71,8 +71,8 @@ class DownloadCommandGateway(private val context: Context) {
         val application = context.applicationContext as MainApplication
         val store = application.prepareDownloadCoordinator(DownloadDatabaseContract.databaseFile(application).path)
         val coordinator = checkNotNull(application.downloadCoordinatorOrNull())
-        val pendingIds = store.readAndroidDownloadUids(setOf("pending"))
-        val activeIds = store.readAndroidDownloadUids(setOf("downloading"))
+        val pendingIds = store.readAndroidDownloadUids(setOf(DownloadLifecyclePolicy.STATUS_PENDING))
+        val activeIds = store.readAndroidDownloadUids(setOf(DownloadLifecyclePolicy.STATUS_DOWNLOADING))
         // Nothing pending or downloading means nothing to do.
         if (activeIds.isEmpty() && pendingIds.isEmpty()) {
             return DownloadCommandGatewayResult(accepted = true, handled = false, reason = "no-active-downloads")
@@ -94,7 +94,7 @@ class DownloadCommandGateway(private val context: Context) {
         val store = application.prepareDownloadCoordinator(DownloadDatabaseContract.databaseFile(application).path)
         val coordinator = checkNotNull(application.downloadCoordinatorOrNull())
         // Only downloads the coordinator accepts count as resumed.
-        val resumed = store.readAndroidDownloadUids(setOf("paused")).filter { id ->
+        val resumed = store.readAndroidDownloadUids(setOf(DownloadLifecyclePolicy.STATUS_PAUSED)).filter { id ->
             coordinator.resume(id) is DownloadCoordinatorCommandResult.Accepted
         }
         if (resumed.isEmpty()) {
@@ -113,7 +113,7 @@ class DownloadCommandGateway(private val context: Context) {
                 }
                 // Downloads the coordinator refused to resume stay in the paused notification.
                 DownloadNotificationController(context).showPaused(
-                    store.readAndroidDownloadUids(setOf("paused")),
+                    store.readAndroidDownloadUids(setOf(DownloadLifecyclePolicy.STATUS_PAUSED)),
                 )
             }
             is HostScheduleResult.Rejected -> {
@@ -136,7 +136,7 @@ class DownloadCommandGateway(private val context: Context) {
     fun readPausedDownloadUids(): List<String> {
         val application = context.applicationContext as MainApplication
         val store = application.prepareDownloadCoordinator(DownloadDatabaseContract.databaseFile(application).path)
-        return store.readAndroidDownloadUids(setOf("paused"))
+        return store.readAndroidDownloadUids(setOf(DownloadLifecyclePolicy.STATUS_PAUSED))
     }
 
     // Publishes only when the row still exists, using its current native attempt.

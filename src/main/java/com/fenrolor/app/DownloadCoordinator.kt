@@ -24,7 +24,13 @@ class DownloadCoordinator(
     private val nowMs: () -> Long = System::currentTimeMillis,
     private val maxCompareAndSetAttempts: Int = 8,
     private val completionRuntime: DownloadCompletionRuntime? = null,
-    private val hostSettings: () -> DownloadHostSettings = { DownloadHostSettingsPolicy.normalize(4, 1, 0.0) },
+    private val hostSettings: () -> DownloadHostSettings = {
+        DownloadHostSettingsPolicy.normalize(
+            DownloadHostSettingsPolicy.DEFAULT_PARALLEL_LIMIT,
+            DownloadHostSettingsPolicy.DEFAULT_CONNECTION_COUNT,
+            0.0,
+        )
+    },
     private val scheduleRetryWakeup: () -> Unit = {},
     private val scheduleProcessingWakeup: () -> Unit = {}
 ) : DownloadTransferEventObserver {
@@ -232,7 +238,7 @@ class DownloadCoordinator(
             if (
                 record == null ||
                 record.state.executionOwner != DownloadExecutionOwner.ANDROID ||
-                record.state.status != "error" ||
+                record.state.status != DownloadLifecyclePolicy.STATUS_ERROR ||
                 record.state.nativeAttempt != expectedAttempt ||
                 record.state.nativeStopReason.endsWith("-cancelled") ||
                 !stoppingDownloadUids.add(downloadUid)
@@ -706,7 +712,7 @@ class DownloadCoordinator(
         val stillAndroidOwned = current
             ?.takeIf {
                 it.state.executionOwner == DownloadExecutionOwner.ANDROID &&
-                    it.state.status == "downloading" &&
+                    it.state.status == DownloadLifecyclePolicy.STATUS_DOWNLOADING &&
                     it.state.nativeAttempt == active.attempt
             } != null
         if (!stillAndroidOwned) removeActive(active)

@@ -25,18 +25,18 @@ internal class DownloadDatabaseContractModule(reactContext: ReactApplicationCont
         executor.execute {
             runCatching {
                 val application = reactApplicationContext.applicationContext as MainApplication
-                val coordinator = application.prepareDownloadCoordinator(opSqlitePath)
-                val inspection = coordinator.inspect()
+                val store = application.prepareDownloadCoordinator(opSqlitePath)
+                val inspection = store.inspect()
                 // Each check throws IllegalStateException with its message, which becomes the
                 // rejection message below.
-                check(inspection.userVersion >= 9) {
-                    "downloads.db schema ${inspection.userVersion} is older than lifecycle schema 9"
+                check(inspection.userVersion >= DownloadDatabaseContract.LIFECYCLE_SCHEMA_VERSION) {
+                    "downloads.db schema ${inspection.userVersion} is older than lifecycle schema ${DownloadDatabaseContract.LIFECYCLE_SCHEMA_VERSION}"
                 }
                 check(inspection.journalMode.equals("wal", ignoreCase = true)) {
                     "downloads.db journal mode is ${inspection.journalMode}, expected WAL"
                 }
                 // Only an exact 5000 ms timeout passes; a longer one fails too.
-                check(inspection.busyTimeoutMs == 5000) {
+                check(inspection.busyTimeoutMs == DownloadDatabaseContract.BUSY_TIMEOUT_MS) {
                     "Native SQLite busy timeout is ${inspection.busyTimeoutMs}ms"
                 }
                 check(inspection.hasLifecycleColumns) {

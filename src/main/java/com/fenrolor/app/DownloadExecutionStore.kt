@@ -69,7 +69,7 @@ internal class DownloadExecutionStore private constructor(
                 replacement.state.executionOwner.storedValue,
             )
             put("status", replacement.state.status)
-            put("isPaused", if (replacement.state.status == "paused") 1 else 0)
+            put("isPaused", if (replacement.state.status == DownloadLifecyclePolicy.STATUS_PAUSED) 1 else 0)
             put("nativeAttempt", replacement.state.nativeAttempt)
             put("nativeStopReason", replacement.state.nativeStopReason)
             put("nativeUpdatedAt", replacement.state.nativeUpdatedAt)
@@ -98,7 +98,7 @@ internal class DownloadExecutionStore private constructor(
         return inTransaction {
             if (read(expected.downloadUid) != expected ||
                 expected.state.executionOwner != DownloadExecutionOwner.ANDROID ||
-                expected.state.status != "error"
+                expected.state.status != DownloadLifecyclePolicy.STATUS_ERROR
             ) return@inTransaction false
             val urls = database.query(
                 "downloads",
@@ -139,7 +139,7 @@ internal class DownloadExecutionStore private constructor(
                     expected.copy(
                         state = expected.state.copy(
                             executionOwner = DownloadExecutionOwner.JS,
-                            status = "pending",
+                            status = DownloadLifecyclePolicy.STATUS_PENDING,
                             nativeAttempt = expected.state.nativeAttempt + 1L,
                             nativeStopReason = "",
                             nativeUpdatedAt = nowMs,
@@ -203,7 +203,7 @@ internal class DownloadExecutionStore private constructor(
                 "destinationDisplayName",
             ),
             "executionOwner = ? AND status = ?",
-            arrayOf(DownloadExecutionOwner.ANDROID.storedValue, "pending"),
+            arrayOf(DownloadExecutionOwner.ANDROID.storedValue, DownloadLifecyclePolicy.STATUS_PENDING),
             null,
             null,
             "createdAt ASC",
@@ -545,7 +545,7 @@ internal class DownloadExecutionStore private constructor(
         require(expected.downloadUid == replacement.downloadUid) {
             "Cancellation cannot change downloadUid"
         }
-        require(replacement.state.status == "error") { "Cancellation must be terminal" }
+        require(replacement.state.status == DownloadLifecyclePolicy.STATUS_ERROR) { "Cancellation must be terminal" }
         val changed = executeUpdate(
             """
             UPDATE downloads
@@ -698,7 +698,7 @@ internal class DownloadExecutionStore private constructor(
     }
 
     fun cleanupAbandonedCancelledArtifacts(): Int {
-        return readAndroidDownloadUids(setOf("error"))
+        return readAndroidDownloadUids(setOf(DownloadLifecyclePolicy.STATUS_ERROR))
             .sumOf(::cleanupCancelledArtifacts)
     }
 
@@ -748,7 +748,7 @@ internal class DownloadExecutionStore private constructor(
     ).use { cursor -> cursor.moveToFirst() }
 
     fun stopAutoRetry(downloadUid: String, maxAttempts: Int, updatedAt: Long): Boolean {
-        val safeMax = maxAttempts.coerceIn(1, 20)
+        val safeMax = maxAttempts.coerceIn(1, DownloadHostSettingsPolicy.MAX_AUTO_RETRY_ATTEMPTS)
         return executeUpdate(
             """
                 UPDATE downloads
@@ -1132,7 +1132,7 @@ internal class DownloadExecutionStore private constructor(
                 cursor.getLong(2).coerceAtLeast(0),
             )
         } ?: return DownloadLocalProcessingHandoff(false, 0, "row-missing")
-        if (row.first != "js" || row.second != "downloading") {
+        if (row.first != DownloadExecutionOwner.JS.storedValue || row.second != DownloadLifecyclePolicy.STATUS_DOWNLOADING) {
             return DownloadLocalProcessingHandoff(false, row.third, "row-not-eligible")
         }
         val attempt = row.third + 1
@@ -1175,7 +1175,7 @@ internal class DownloadExecutionStore private constructor(
             )
         val updatedUrls = JSONArray().put(sourceUnit)
         val values = ContentValues().apply {
-            put("executionOwner", "android")
+            put("executionOwner", DownloadExecutionOwner.ANDROID.storedValue)
             put("actionType", kind)
             put("urls", updatedUrls.toString())
             put("nativeAttempt", attempt)
@@ -1699,7 +1699,7 @@ internal class DownloadExecutionStore private constructor(
             try {
                 database.rawQuery("PRAGMA busy_timeout = 5000", null).use { cursor ->
                     check(cursor.moveToFirst()) { "SQLite did not configure busy_timeout" }
-                    check(cursor.getInt(0) == 5000) { "SQLite rejected the native busy_timeout" }
+                    check(cursor.getInt(0) == DownloadDatabaseContract.BUSY_TIMEOUT_MS) { "SQLite rejected the native busy_timeout" }
                 }
                 val externalRoot = requireNotNull(context.getExternalFilesDir(null)) {
                     "App external-files storage is unavailable"

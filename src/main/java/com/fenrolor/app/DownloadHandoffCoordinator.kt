@@ -25,7 +25,7 @@ internal class DownloadHandoffCoordinator(
                     }
                     // An unchanged record that is already downloading is owned by a running host,
                     // so no scheduling is requested.
-                    if (!preparation.changed && updated.state.status == "downloading") {
+                    if (!preparation.changed && updated.state.status == DownloadLifecyclePolicy.STATUS_DOWNLOADING) {
                         return DownloadHandoffResult.Accepted(
                             attempt = updated.state.nativeAttempt,
                             alreadyOwned = true

@@ -8,7 +8,7 @@ internal object DownloadHostSettingsPolicy {
     private const val MAX_CONNECTION_COUNT = 32
     private const val MIN_AUTO_RETRY_INTERVAL_SECONDS = 5
     private const val MAX_AUTO_RETRY_INTERVAL_SECONDS = 86_400
-    private const val MAX_AUTO_RETRY_ATTEMPTS = 20
+    const val MAX_AUTO_RETRY_ATTEMPTS = 20
 
     /**
      * Clamps every field into range, so any stored or user input gives usable settings. Speed

@@ -54,7 +54,7 @@ class DownloadOwnershipModule(
                 if (nativeCandidate == null) {
                     promise.resolve(
                         result(
-                            "js",
+                            DownloadExecutionOwner.JS.storedValue,
                             0,
                             false,
                             "row-missing"
@@ -126,7 +126,7 @@ class DownloadOwnershipModule(
                 // state, not the candidate read before it. A row gone by now is reported as JS
                 // with attempt 0.
                 val current = store.read(downloadUid)
-                val owner = current?.state?.executionOwner?.storedValue ?: "js"
+                val owner = current?.state?.executionOwner?.storedValue ?: DownloadExecutionOwner.JS.storedValue
                 val attempt = current?.state?.nativeAttempt ?: 0L
                 // An accepted result counts as accepted only if the stored owner is really
                 // Android, so an accepted handoff that does not end with Android as owner still
@@ -350,7 +350,7 @@ class DownloadOwnershipModule(
                     )
                     promise.resolve(
                         result(
-                            owner = "android",
+                            owner = DownloadExecutionOwner.ANDROID.storedValue,
                             attempt = result.attempt,
                             accepted = true,
                             reason = if (workScheduled) {
@@ -363,7 +363,7 @@ class DownloadOwnershipModule(
                 } else {
                     promise.resolve(
                         result(
-                            owner = "js",
+                            owner = DownloadExecutionOwner.JS.storedValue,
                             attempt = result.attempt,
                             accepted = false,
                             reason = result.reason

@@ -66,7 +66,7 @@ internal object DownloadPipelineFiles {
         }
         // Only the first read, at most 49152 bytes, is inspected; a short read yields fewer bytes,
         // not the whole file.
-        val buffer = ByteArray(49152)
+        val buffer = ByteArray(MediaPayloadInspector.HEAD_BYTES)
         val bytesRead = file.inputStream().use { input -> input.read(buffer) }
         if (bytesRead <= 0) {
             return "Native pipeline output cannot be read"

@@ -28,7 +28,7 @@ class DownloadProcessingWorker(
         try {
             setForeground(
                 ForegroundInfo(
-                    960647250,
+                    DownloadProcessingWorkPolicy.NOTIFICATION_ID,
                     channel.buildProcessing(),
                     DownloadProcessingWorkPolicy.foregroundServiceType(Build.VERSION.SDK_INT)
                 )

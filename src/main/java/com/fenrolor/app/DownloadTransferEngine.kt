@@ -214,7 +214,7 @@ class DownloadTransferEngine(
     // Add headers if provided, with validation
     for ((key, value) in request.headers) {
       // The reserved route header is only taken from networkRouteId below.
-      if (key.equals("X-9xbuddy-Network-Route", ignoreCase = true))
+      if (key.equals(INTERNAL_NETWORK_ROUTE_HEADER, ignoreCase = true))
         continue
       // Validate header key-value pairs
       if (isValidHeaderValue(key, value)) {
@@ -225,7 +225,7 @@ class DownloadTransferEngine(
       }
     }
     request.networkRouteId?.takeIf { it.isNotBlank() }?.let {
-      taskBuilder.addHeader("X-9xbuddy-Network-Route", it)
+      taskBuilder.addHeader(INTERNAL_NETWORK_ROUTE_HEADER, it)
     }
     
     val task = taskBuilder.build()
@@ -315,7 +315,7 @@ class DownloadTransferEngine(
       request.headers.forEach { (key, value) ->
         if (!key.equals("Range", ignoreCase = true) &&
           !key.equals(
-            "X-9xbuddy-Network-Route",
+            INTERNAL_NETWORK_ROUTE_HEADER,
             ignoreCase = true,
           ) &&
           isValidHeaderValue(key, value)
@@ -328,7 +328,7 @@ class DownloadTransferEngine(
         "bytes=${byteRange.offset}-${byteRange.endInclusive}",
       )
       request.networkRouteId?.takeIf { it.isNotBlank() }?.let {
-        opened.addHeader("X-9xbuddy-Network-Route", it)
+        opened.addHeader(INTERNAL_NETWORK_ROUTE_HEADER, it)
       }
       val response = opened.execute()
       val metadata = responseMetadata(response)
@@ -701,7 +701,7 @@ class DownloadTransferEngine(
         }
         // At most the first 49152 bytes (48 KiB) are read for classification. Larger files are
         // judged by their head.
-        val inspectionCapacity = 49152
+        val inspectionCapacity = MediaPayloadInspector.HEAD_BYTES
         val inspectionBytes = ByteArray(inspectionCapacity)
         var inspectionCount = 0
         file.inputStream().use { input ->
@@ -1576,7 +1576,7 @@ class DownloadTransferEngine(
       // Add headers if provided, with validation (same as makeRequest)
       for ((key, value) in originalRequest.headers) {
         // The reserved route header is only taken from networkRouteId below.
-        if (key.equals("X-9xbuddy-Network-Route", ignoreCase = true))
+        if (key.equals(INTERNAL_NETWORK_ROUTE_HEADER, ignoreCase = true))
           continue
         // Validate header key-value pairs
         if (isValidHeaderValue(key, value)) {
@@ -1587,7 +1587,7 @@ class DownloadTransferEngine(
         }
       }
       originalRequest.networkRouteId?.takeIf { it.isNotBlank() }?.let {
-        taskBuilder.addHeader("X-9xbuddy-Network-Route", it)
+        taskBuilder.addHeader(INTERNAL_NETWORK_ROUTE_HEADER, it)
       }
       
       val task = taskBuilder.build()

@@ -36,7 +36,7 @@ class DownloadUidtJobService : JobService() {
 
     override fun onStartJob(params: JobParameters): Boolean {
         if (Build.VERSION.SDK_INT < 34) return false
-        if (params.jobId != 960644180) {
+        if (params.jobId != DownloadUidtScheduler.JOB_ID) {
             Log.e(TAG, "Refusing unexpected UIDT job ID ${params.jobId}")
             return false
         }

@@ -8,7 +8,7 @@ import java.io.File
  */
 object MediaPayloadInspector {
     /** Callers inspect at most this many leading bytes. */
-    private const val HEAD_BYTES = 49152
+    const val HEAD_BYTES = 49152
 
     enum class Mode { PLAIN, SUBTITLE, ENCRYPTED, IMAGE }
 

@@ -31,7 +31,7 @@ internal class RoutingDownloadConnection(
         // Repeat calls reuse the first response and create no new delegate.
         connected?.let { return it }
         // The route header selects the network factory and is never sent upstream.
-        val route = headers.entries.firstOrNull { it.key.equals("X-9xbuddy-Network-Route", ignoreCase = true) }?.value?.lastOrNull()
+        val route = headers.entries.firstOrNull { it.key.equals(INTERNAL_NETWORK_ROUTE_HEADER, ignoreCase = true) }?.value?.lastOrNull()
         val factory = if (route == null) {
             fallback
         } else {
@@ -41,7 +41,7 @@ internal class RoutingDownloadConnection(
         }
         val next = factory.create(url)
         for ((name, values) in headers) {
-            if (name.equals("X-9xbuddy-Network-Route", ignoreCase = true)) continue
+            if (name.equals(INTERNAL_NETWORK_ROUTE_HEADER, ignoreCase = true)) continue
             for (value in values) next.addHeader(name, value)
         }
         // The method is forwarded only if it was set. Otherwise the delegate's own default
@@ -60,11 +60,11 @@ internal class RoutingDownloadConnection(
      * The route header is internal, so it is hidden from callers here and in getRequestProperty.
      */
     override fun getRequestProperties(): MutableMap<String, MutableList<String>> =
-        headers.filterKeys { !it.equals("X-9xbuddy-Network-Route", ignoreCase = true) }
+        headers.filterKeys { !it.equals(INTERNAL_NETWORK_ROUTE_HEADER, ignoreCase = true) }
             .mapValuesTo(linkedMapOf()) { it.value.toMutableList() }
 
     override fun getRequestProperty(key: String?): String? =
-        if (key == null || key.equals("X-9xbuddy-Network-Route", ignoreCase = true)) {
+        if (key == null || key.equals(INTERNAL_NETWORK_ROUTE_HEADER, ignoreCase = true)) {
             null
         } else {
             headers.entries.firstOrNull { it.key.equals(key, ignoreCase = true) }?.value?.lastOrNull()

@@ -98,15 +98,19 @@ internal class StorageDestinationBackend(private val context: Context) : Downloa
     var found = false
     context.contentResolver.query(
       pendingUri,
-      arrayOf("_size", "is_pending", "owner_package_name"),
+      arrayOf(
+        MediaStore.MediaColumns.SIZE,
+        MediaStore.MediaColumns.IS_PENDING,
+        MediaStore.MediaColumns.OWNER_PACKAGE_NAME,
+      ),
       null,
       null,
       null,
     )?.use { cursor ->
       if (cursor.moveToFirst()) {
-        val sizeIndex = cursor.getColumnIndex("_size")
-        val pendingIndex = cursor.getColumnIndex("is_pending")
-        val ownerIndex = cursor.getColumnIndex("owner_package_name")
+        val sizeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE)
+        val pendingIndex = cursor.getColumnIndex(MediaStore.MediaColumns.IS_PENDING)
+        val ownerIndex = cursor.getColumnIndex(MediaStore.MediaColumns.OWNER_PACKAGE_NAME)
         size = if (sizeIndex >= 0 && !cursor.isNull(sizeIndex)) cursor.getLong(sizeIndex) else -1L
         isPending = pendingIndex >= 0 && cursor.getInt(pendingIndex) == 1
         ownerPackage = if (ownerIndex >= 0) cursor.getString(ownerIndex).orEmpty() else ""
@@ -152,7 +156,7 @@ internal class StorageDestinationBackend(private val context: Context) : Downloa
       val updated =
         context.contentResolver.update(
           pendingUri,
-          ContentValues().apply { put("is_pending", 0) },
+          ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) },
           null,
           null,
         )
@@ -784,7 +788,7 @@ internal class StorageDestinationBackend(private val context: Context) : Downloa
     }
 
   private companion object {
-    const val PRIMARY_VOLUME = "external_primary"
+    const val PRIMARY_VOLUME = MediaStore.VOLUME_EXTERNAL_PRIMARY
     const val EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents"
     const val BUFFER_SIZE = 64 * 1024
     val VOLUME_NAME = Regex("^[a-z0-9_-]{1,80}$")
