@@ -534,8 +534,8 @@ class DownloadCoordinator(
         request: DownloadTransferRequest,
         networkRouteId: String?
     ): DownloadTransferRequest? {
-        val linkUid = claimed.downloadUid.toIntOrNull() ?: return null
-        if (linkUid != request.downloadUid || request.id <= 0) return null
+        val numericDownloadUid = claimed.downloadUid.toIntOrNull() ?: return null
+        if (numericDownloadUid != request.downloadUid || request.id <= 0) return null
         if (claimed.state.nativeAttempt !in 0..MAX_SAFE_EVENT_ATTEMPT) return null
         return request.copy(
             attempt = claimed.state.nativeAttempt.toDouble(),

@@ -23,13 +23,13 @@ class DownloadProcessingWorker(
     private var activeDownloadUid: Int? = null
 
     override suspend fun doWork(): Result {
-        val channel = DownloadNotificationController(applicationContext)
-        channel.ensureProcessingChannel()
+        val notifications = DownloadNotificationController(applicationContext)
+        notifications.ensureProcessingChannel()
         try {
             setForeground(
                 ForegroundInfo(
                     DownloadProcessingWorkPolicy.NOTIFICATION_ID,
-                    channel.buildProcessing(),
+                    notifications.buildProcessing(),
                     DownloadProcessingWorkPolicy.foregroundServiceType(Build.VERSION.SDK_INT)
                 )
             )
@@ -56,17 +56,17 @@ class DownloadProcessingWorker(
 
         val application = applicationContext as MainApplication
         return try {
-            val preparedCoordinator = application.prepareDownloadCoordinator(
+            val store = application.prepareDownloadCoordinator(
                 DownloadDatabaseContract.databaseFile(application).path
             )
             val publicationCoordinator = DownloadPublicationCoordinator(
-                store = preparedCoordinator,
+                store = store,
                 destinationRuntime = StorageDestinationBackend(application)
             )
             while (true) {
                 // Rows are read one at a time. The worker finishes with success once no pending
                 // row is left.
-                val row = preparedCoordinator.readPendingProcessing(limit = 1)
+                val row = store.readPendingProcessing(limit = 1)
                     .firstOrNull()
                     ?: return Result.success()
                 val request = row.transferRequest
@@ -77,7 +77,7 @@ class DownloadProcessingWorker(
                 // processed. It is recorded as failed for its current attempt, and observers are
                 // notified.
                 if (request == null || plan == null || completion == null) {
-                    preparedCoordinator.persistFailure(
+                    store.persistFailure(
                         downloadUid = row.lifecycle.downloadUid,
                         expectedAttempt = attempt,
                         update = DownloadFailureUpdate(
@@ -108,7 +108,7 @@ class DownloadProcessingWorker(
                 processing.fold(
                     onSuccess = { outputPath ->
                         if (outputPath != completion.sourcePath) {
-                            preparedCoordinator.persistFailure(
+                            store.persistFailure(
                                 downloadUid = row.lifecycle.downloadUid,
                                 expectedAttempt = attempt,
                                 update = DownloadFailureUpdate(
@@ -126,7 +126,7 @@ class DownloadProcessingWorker(
                         // Inputs are only deleted once publication has completed.
                     },
                     onFailure = { error ->
-                        preparedCoordinator.persistFailure(
+                        store.persistFailure(
                             downloadUid = row.lifecycle.downloadUid,
                             expectedAttempt = attempt,
                             update = DownloadFailureUpdate(

@@ -134,22 +134,22 @@ class DownloadProgressNotifications(private val base: Context) {
                 .setOngoing(false)
             if (payload.count == 1) {
                 val item = payload.items.first()
-                val paused = DownloadNotificationPolicy.percent(item.progress)
+                val percent = DownloadNotificationPolicy.percent(item.progress)
                 // Byte counts are shown only when both received and total are positive; otherwise
                 // only the percent is shown.
                 val detail = if (item.total > 0 && item.received > 0) {
                     context.getString(
                         R.string.native_notification_paused_at_bytes,
-                        paused,
+                        percent,
                         Formatter.formatShortFileSize(context, item.received),
                         Formatter.formatShortFileSize(context, item.total),
                     )
                 } else {
-                    context.getString(R.string.native_notification_paused_at, paused)
+                    context.getString(R.string.native_notification_paused_at, percent)
                 }
                 builder.setContentTitle(name(context, item.name))
                     .setContentText(detail)
-                    .setProgress(100, paused, false)
+                    .setProgress(100, percent, false)
                     .addAction(
                         android.R.drawable.ic_media_play,
                         context.getString(R.string.native_download_resume),

@@ -42,14 +42,14 @@ class DownloadRetryWorker(
 
     override suspend fun doWork(): Result {
         val mainApplication = applicationContext as MainApplication
-        val activeCoordinator = mainApplication.prepareDownloadCoordinator(
+        val store = mainApplication.prepareDownloadCoordinator(
             DownloadDatabaseContract.databaseFile(mainApplication).path
         )
-        val retryScheduler = DownloadRetryScheduler(mainApplication, activeCoordinator)
-        val activated = activeCoordinator.activateDueRetries(System.currentTimeMillis(), MAX_DUE_RETRIES)
+        val retryScheduler = DownloadRetryScheduler(mainApplication, store)
+        val activated = store.activateDueRetries(System.currentTimeMillis(), MAX_DUE_RETRIES)
         retryScheduler.reconcile()
         // Exit early only when nothing became due and no retry work is pending.
-        if (activated == 0 && !activeCoordinator.hasPendingRetryWork()) return Result.success()
+        if (activated == 0 && !store.hasPendingRetryWork()) return Result.success()
         val runner = checkNotNull(mainApplication.downloadCoordinatorOrNull())
         // A null result means the observer could not be attached, so the queue is pumped and the
         // work retried instead.

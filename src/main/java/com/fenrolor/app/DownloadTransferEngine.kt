@@ -970,7 +970,7 @@ class DownloadTransferEngine(
           responseMetadata.remove(taskId)
           
           // Validate file asynchronously to avoid blocking callback thread
-          val payloadSnapshot = task.file
+          val downloadedFile = task.file
           val completionRunnable = Runnable {
             try {
               val rangeContractError =
@@ -980,7 +980,7 @@ class DownloadTransferEngine(
                 )
               val inspection = if (rangeContractError == null) {
                 inspectDownloadedFile(
-                  payloadSnapshot,
+                  downloadedFile,
                   expectedBytes,
                   retryRead = true,
                   responseContentType =
@@ -1416,15 +1416,15 @@ class DownloadTransferEngine(
             // retry that was already past its checks. Each poll cancels any such task again and
             // adds its file to the watched set.
             for (
-              companionEntry in taskStore.entries.filter {
+              taskEntry in taskStore.entries.filter {
                 it.value.tag == downloadUid
               }
             ) {
-              companionEntry.value.file?.absolutePath?.let {
+              taskEntry.value.file?.absolutePath?.let {
                 monitoredPaths.add(it)
               }
               try {
-                companionEntry.value.cancel()
+                taskEntry.value.cancel()
               } catch (_: Exception) {
               }
             }
@@ -1656,17 +1656,17 @@ class DownloadTransferEngine(
       // On setup failure, tracking for the failed task is always dropped when the generation still
       // matches. The request itself is only kept if the download is still wanted, because the
       // error event below still needs it.
-      val ownsGeneration = synchronized(retryLifecycleLock) {
-        val current =
+      val shouldReport = synchronized(retryLifecycleLock) {
+        val ownsGeneration =
           requestCancellationGenerations[taskId] ==
             expectedGeneration
         val stillRequested =
-          current &&
+          ownsGeneration &&
             isCancellationGenerationCurrent(
               expectedDownloadUid,
               expectedGeneration,
             )
-        if (current) {
+        if (ownsGeneration) {
           taskStore.remove(taskId)
           lastProgressUpdate.remove(taskId)
           retryAttempts.remove(taskId)
@@ -1680,7 +1680,7 @@ class DownloadTransferEngine(
         stillRequested
       }
       // If the download was cancelled meanwhile, the failure is not reported.
-      if (!ownsGeneration) return
+      if (!shouldReport) return
       
       // Emit error event for failed retry setup with more context
       val payload = mutableMapOf<String, Any?>(
