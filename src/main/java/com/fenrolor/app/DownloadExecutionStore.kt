@@ -7,13 +7,11 @@ import android.webkit.MimeTypeMap
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
-import kotlin.io.use
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import kotlin.text.Regex
 
 internal class DownloadExecutionStore private constructor(
     private val database: DownloadSqlite,

@@ -123,7 +123,6 @@ class DownloadProcessingWorker(
                             // refused publication leaves them in place.
                             cleanupInputs(plan)
                         }
-                        // Inputs are only deleted once publication has completed.
                     },
                     onFailure = { error ->
                         store.persistFailure(

@@ -41,9 +41,7 @@ class DownloadPublicationCoordinator(
         // asset is already deleted.
         var publishedAssetUri = ""
         return try {
-            val destination =
-                destinationRuntime.validate(request.destination)
-            capacity.withReservation(destination, totalBytes) {
+            capacity.withReservation(destinationRuntime.validate(request.destination), totalBytes) {
                 // A refused begin means another attempt owns this download, so nothing is written.
                 if (!store.beginPublication(request, expectedAttempt, totalBytes, nowMs())) {
                     return@withReservation false
@@ -137,8 +135,7 @@ class DownloadPublicationCoordinator(
             if (publishedAssetUri.isNotBlank()) {
                 runCatching { destinationRuntime.deleteAsset(publishedAssetUri) }
             }
-            val coded = error as? StorageBackendException
-            val code = coded?.code ?: "STORAGE_ERROR"
+            val code = (error as? StorageBackendException)?.code ?: "STORAGE_ERROR"
             store.commitPublicationFailure(
                 request,
                 expectedAttempt,
@@ -232,8 +229,7 @@ class DownloadPublicationCoordinator(
                         checkpoint.assetUri,
                     )
                 }
-                val coded = error as? StorageBackendException
-                val code = coded?.code ?: "STORAGE_ERROR"
+                val code = (error as? StorageBackendException)?.code ?: "STORAGE_ERROR"
                 store.commitPublicationFailure(
                     publication.request,
                     publication.attempt,

@@ -71,14 +71,14 @@ class DownloadService : Service() {
 
     // Called when the foreground service runs out of its allowed time; stop at once.
     private fun stopOnTimeout(reason: String) {
-        android.util.Log.w("DownloadService", "Foreground service timed out ($reason); stopping")
+        Log.w("DownloadService", "Foreground service timed out ($reason); stopping")
         // Marks the session as timed out before stopping, so later updates see it.
         DownloadServiceSession.timedOut = true
         DownloadServiceSession.serviceForeground = false
         try {
             lifecycle.onTimeout()
         } catch (e: Exception) {
-            android.util.Log.e("DownloadService", "Error stopping foreground on timeout", e)
+            Log.e("DownloadService", "Error stopping foreground on timeout", e)
         }
     }
 

@@ -44,9 +44,8 @@ class DownloadSqlite private constructor(private var handle: Long) : Closeable {
         check(handle != 0L) { "Download database is closed" }
         // Bind arguments are passed to the native layer as an untyped array; null args mean no
         // parameters.
-        val parameters = args?.map { it as Any? }?.toTypedArray<Any?>() ?: emptyArray()
-        val result = queryNative(handle, sql, parameters)
-        result
+        val parameters = args?.let { arrayOf<Any?>(*it) } ?: emptyArray()
+        queryNative(handle, sql, parameters)
     }
 
     fun execute(sql: String, args: List<Any?> = emptyList()): Int = lock.withLock {

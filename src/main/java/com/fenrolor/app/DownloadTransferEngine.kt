@@ -584,8 +584,7 @@ class DownloadTransferEngine(
     return try {
       if (url.isBlank()) return false
       // Try to parse the URL using OkHttp's parser
-      val parsedUrl = url.toHttpUrlOrNull()
-      parsedUrl != null
+      url.toHttpUrlOrNull() != null
     } catch (e: Exception) {
       false
     }
@@ -1647,9 +1646,7 @@ class DownloadTransferEngine(
         return
       }
       
-      val attemptCount = (retryAttempts[taskId] ?: 0)
-      
-      println("Retrying download $taskId (attempt ${attemptCount})")
+      println("Retrying download $taskId (attempt ${retryAttempts[taskId] ?: 0})")
       
     } catch (e: Exception) {
       println("Failed to retry download $taskId: ${e.message}")

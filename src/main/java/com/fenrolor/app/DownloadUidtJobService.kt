@@ -183,8 +183,7 @@ class DownloadUidtJobService : JobService() {
         if (target.finished.get()) return
         val app = applicationContext as MainApplication
         try {
-            val databasePath = DownloadDatabaseContract.databaseFile(app).path!!
-            app.prepareDownloadCoordinator(databasePath)
+            app.prepareDownloadCoordinator(DownloadDatabaseContract.databaseFile(app).path)
             val coordinator = checkNotNull(app.downloadCoordinatorOrNull())
             val activeNetwork = checkNotNull(target.params.network)
             val lease = app.downloadNetworkRoutes.register(

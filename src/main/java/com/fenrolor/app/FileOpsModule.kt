@@ -148,7 +148,7 @@ class FileOpsModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
             // Opening with append=false truncates any existing destination before the first source
             // is copied.
             FileOutputStream(dest, false).use { output ->
-                val buf = ByteArray(65536);
+                val buf = ByteArray(65536)
                 for (i in 0 until srcPaths.size()) {
                     val srcPath = srcPaths.getString(i)
                         ?: throw IllegalArgumentException("Missing concat source at index $i")

@@ -459,8 +459,7 @@ internal class StorageDestinationBackend(private val context: Context) : Downloa
           "Published byte count did not match the source",
         )
       }
-      val uriText = uri.toString()
-      val info = inspectAsset(uriText)
+      val info = inspectAsset(uri.toString())
       // MediaStore can rewrite a display name, for example by changing the extension to suit the
       // MIME type; the comparison is delegated to matchesMediaStoreName instead of a plain string
       // equality.

@@ -1,7 +1,6 @@
 package com.fenrolor.app
 
 import android.os.Environment
-import java.util.Locale
 
 object StorageDestinationPolicy {
   const val DEFAULT_FOLDER = ""
